@@ -15,11 +15,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import zalderex.transfer.client.core.A;
-import zalderex.transfer.client.core.D;
-import zalderex.transfer.client.core.H;
-import zalderex.transfer.client.core.N;
-import zalderex.transfer.client.core.P;
+import zalderex.transfer.client.core.ClientException;
+import zalderex.transfer.client.core.CompressListener;
+import zalderex.transfer.client.core.FilterListener;
+import zalderex.transfer.client.core.SplitListener;
+import zalderex.transfer.client.core.TransferListener;
 
 import netscape.javascript.JSObject;
 
@@ -34,7 +34,7 @@ import org.apache.commons.logging.LogFactory;
  *      Add the parameter to applet code
  *          &lt;param name="forcejs" value="false"&gt;
  */
-public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
+public class JSMApplet extends MApplet implements JSAPI, SplitListener, TransferListener, FilterListener, CompressListener {
 
   /**
    * Shared logger; notifyJS logs delivery failures here instead of throwing, so a missing page
@@ -78,11 +78,11 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
     LOG.info("JSAPI 2.6");
 
     // we register us as listener
-    s.B((P) this);
-    s.B((N) this);
-    s.B((D) this);
+    controller.addTransferListener(this);
+    controller.addSplitListener(this);
+    controller.addCompressListener(this);
 
-    s.A(this);
+    controller.setParentContainer(this);
 
     // check if we should fire JavaScript through a javascript: URL or not
     String forcejs = this.getParameter("forcejs");
@@ -254,7 +254,7 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
       int cpath = 0;
       // return the path only if initial js parameter is enabled and respective path parameters are on
       if (jsEnablePath) {
-        HashMap dynamic = s.U("dynamic");
+        HashMap dynamic = controller.getParameters("dynamic");
         if (dynamic != null
             && (dynamic.get("selectedfullfilename") != null || dynamic.get("notifyrelativefilename") != null)) {
           cpath = 1;
@@ -299,9 +299,9 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
    */
 
   public String getRegularParameter(String paramName) {
-    // Casts the value found under paramName in the map from v.E() to String; an absent name gives
+    // Casts the value found under paramName in the map from conf.getProperties() to String; an absent name gives
     // null.
-    return (String) v.E().get(paramName);
+    return (String) conf.getProperties().get(paramName);
   }
 
   /**
@@ -324,7 +324,7 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
   public String getExtraParameter(String paramName) {
     // Reads the same "dynamic" map that joinFileNames checks, while setExtraParameter writes
     // through MApplet.setParameter.
-    HashMap dynamic = s.U("dynamic");
+    HashMap dynamic = controller.getParameters("dynamic");
     return (String) dynamic.get(paramName);
   }
 
@@ -352,8 +352,8 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
 
   public void cancelTransfer() {
     // Does nothing when s is null.
-    if (s != null) {
-      s.x();
+    if (controller != null) {
+      controller.cancel();
     }
   }
   /*
@@ -399,13 +399,13 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
     JSTransferCancelled();
   }
 
-  public void transferFailed(A error) {
+  public void transferFailed(ClientException error) {
     super.transferFailed(error);
     String errorMessage = error.getMessage();
     // errorMessage may be null; normalizePath keeps it null, so the URL route then throws in
     // escapeJsString and the JSObject route delivers it.
     if (!shortErrorJs) {
-      errorMessage = v.A(error);
+      errorMessage = conf.getLongErrorMessage(error);
     }
     JSTransferFailed(normalizePath(errorMessage));
   }
@@ -430,7 +430,7 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
     }
   }
 
-  public void compressFailed(A error) {
+  public void compressFailed(ClientException error) {
     JSCompressFailed(normalizePath(error.getMessage()));
   }
 
@@ -455,7 +455,7 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
     JSSplitCompleted(String.valueOf(partNumber));
   }
 
-  public void splitFailed(int partNumber, A error) {
+  public void splitFailed(int partNumber, ClientException error) {
     JSSplitFailed(String.valueOf(partNumber), normalizePath(error.getMessage()));
   }
 
@@ -493,7 +493,7 @@ public class JSMApplet extends MApplet implements JSAPI, N, P, H, D {
     }
   }
 
-  public void filterFailed(A error) {
+  public void filterFailed(ClientException error) {
     JSFilterFailed(normalizePath(error.getMessage()));
   }
 

@@ -1,0 +1,170 @@
+package zalderex.transfer.client.ftp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import zalderex.transfer.client.core.ClientException;
+import zalderex.transfer.client.explorer.core.TFile;
+
+/**
+ * Uploads the source files and folders (paths, Files or TFiles) into the remote folder of the
+ * dynamic "account" entry, keeping the folder structure below each selected item.
+ */
+public class FTPUploadTransfer extends FTPTransfer implements Runnable
+{
+	private static final Log log = LogFactory.getLog(FTPUploadTransfer.class);
+
+	private volatile boolean cancelled = false;
+	private InputStream in = null;
+
+	public void begin()
+	{
+		new Thread(this).start();
+	}
+
+	public void run()
+	{
+		try
+		{
+			execute();
+		}
+		catch(ClientException e)
+		{
+			log.info("Upload failed", e);
+		}
+	}
+
+	public void cancel()
+	{
+		cancelled = true;
+		try
+		{
+			if(in!=null)
+				in.close();
+		}
+		catch(IOException e)
+		{
+			log.debug(e);
+		}
+	}
+
+	/** Uploads on the calling thread and returns the Files sent. */
+	public Object execute() throws ClientException
+	{
+		cancelled = false;
+		List entries = new ArrayList();
+		List files = new ArrayList();
+		for(Iterator i=getSource().iterator(); i.hasNext();)
+		{
+			Object o = i.next();
+			File f = new File(o instanceof TFile ? ((TFile)o).getAbsolutePath() : o.toString());
+			collect(f, f.getParentFile(), entries, files, 0);
+		}
+		fireTriggered(files, 0);
+		HashMap params = getParameters(null);
+		List uploaded = new ArrayList();
+		try
+		{
+			FTPConnect(params);
+			String account = (String)params.get(ACCOUNT);
+			String base = account==null || account.length()==0 ? wd : account;
+			if(!base.startsWith("/"))
+				base = wd+"/"+base;
+			for(Iterator i=entries.iterator(); i.hasNext() && !cancelled;)
+			{
+				File[] entry = (File[])i.next();
+				File f = entry[0];
+				String relative = f.getParentFile().getAbsolutePath().substring(entry[1].getAbsolutePath().length());
+				makeAndChangeDirectory(getClient(), normalizePath(base+"/"+relative+(f.isDirectory() ? "/"+f.getName() : "")), true, null);
+				if(!f.isDirectory())
+				{
+					send(f);
+					uploaded.add(f);
+					fireCompleted(f);
+				}
+			}
+			if(cancelled)
+				fireCancelled();
+			else
+				fireDone(uploaded);
+		}
+		catch(IOException e)
+		{
+			FTPDisconnect(params, true);
+			if(cancelled)
+				fireCancelled();
+			else
+				fail(new ClientException(e));
+		}
+		catch(ClientException e)
+		{
+			fail(e);
+		}
+		finally
+		{
+			FTPDisconnect(params);
+		}
+		return uploaded;
+	}
+
+	private void fail(ClientException e) throws ClientException
+	{
+		fireFailed(e);
+		throw e;
+	}
+
+	private void send(File f) throws IOException, ClientException
+	{
+		fireStarted(f, f.length());
+		notifyProtocolListeners(new String[] {"STOR "+f.getName()}, false);
+		in = getRawConf().getTriggeredInputStream(new FileInputStream(f), getTransferListeners());
+		OutputStream out = getClient().storeFileStream(f.getName());
+		if(out==null)
+		{
+			in.close();
+			notifyProtocolListeners(getClient().getReplyStrings(), true);
+			throw new ClientException("Transfer failed", getClient().getReplyString());
+		}
+		try
+		{
+			byte[] buf = new byte[BUFFERSIZE];
+			int r;
+			while((r = in.read(buf))>0)
+				out.write(buf, 0, r);
+		}
+		finally
+		{
+			in.close();
+			out.close();
+		}
+		boolean ok = getClient().completePendingCommand();
+		notifyProtocolListeners(getClient().getReplyStrings(), true);
+		if(!ok)
+			throw new ClientException("Transfer failed", getClient().getReplyString());
+	}
+
+	/** Adds the file, or the folder and what it holds down to the configured depth. */
+	private void collect(File f, File root, List entries, List files, long depth)
+	{
+		entries.add(new File[] {f, root});
+		if(!f.isDirectory())
+		{
+			files.add(f);
+			return;
+		}
+		File[] children = f.listFiles();
+		if(children!=null && (getMaxDepth()<0 || depth+1<=getMaxDepth()))
+			for(int i=0; i<children.length; i++)
+				collect(children[i], root, entries, files, depth+1);
+	}
+}
