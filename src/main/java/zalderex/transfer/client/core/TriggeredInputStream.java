@@ -20,6 +20,7 @@ public class TriggeredInputStream extends FilterInputStream
 
 	public int read() throws IOException
 	{
+		checkOpened();
 		int b = super.read();
 		if(b>=0)
 			fire(1);
@@ -28,10 +29,24 @@ public class TriggeredInputStream extends FilterInputStream
 
 	public int read(byte[] buf, int off, int len) throws IOException
 	{
+		checkOpened();
 		int r = super.read(buf, off, len);
 		if(r>0)
 			fire(r);
 		return r;
+	}
+
+	/** A failed request gives no stream: reading it is an I/O error. */
+	private void checkOpened() throws IOException
+	{
+		if(in==null)
+			throw new IOException("No data stream");
+	}
+
+	public void close() throws IOException
+	{
+		if(in!=null)
+			super.close();
 	}
 
 	private void fire(long bytes)

@@ -1,0 +1,36 @@
+package zalderex.transfer.client;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import zalderex.transfer.client.core.ClientException;
+import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.util.Conf;
+
+/** Records the transfer events; the configuration helper of the tests. */
+public class Events implements TransferListener
+{
+	public final List<String> names = new ArrayList<String>();
+	public long bytes = 0;
+	public ClientException failure = null;
+	public List done = null;
+
+	public static Conf conf(String... keyValues)
+	{
+		Properties p = new Properties();
+		for(int i=0; i<keyValues.length; i+=2)
+			p.setProperty(keyValues[i], keyValues[i+1]);
+		Conf conf = new Conf(p, null);
+		conf.loadResources("i18n");
+		return conf;
+	}
+
+	public void transferTriggered(List files, int mode) {}
+	public void transferStarted(Object source, long totalBytes) { names.add("started"); }
+	public synchronized void dataRead(long n) { bytes += n; }
+	public void transferCompleted(Object source, byte[] response) { names.add("completed"); }
+	public void transferCancelled() { names.add("cancelled"); }
+	public void transferFailed(ClientException e) { failure = e; }
+	public void transferDone(List files) { done = files; }
+}

@@ -1,0 +1,107 @@
+package zalderex.transfer.client.ftp;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import zalderex.transfer.client.Events;
+import zalderex.transfer.client.explorer.core.TFile;
+import zalderex.transfer.client.explorer.ftp.FTPDownloadTransfer;
+import zalderex.transfer.client.explorer.ftp.FTPRemoteTFileSystem;
+import zalderex.transfer.client.util.Conf;
+
+/** Against the test FTP server of stubs/start_servers.sh (127.0.0.1:2121, folder /tmp/ftproot). */
+public class FTPTransferTest
+{
+	private static Conf conf(String mode, String url)
+	{
+		return Events.conf("mode", mode, "url", url, "username", "user", "password", "pass");
+	}
+
+	private static TFile find(List files, String name)
+	{
+		for(Object o: files)
+			if(((TFile)o).getName().equals(name))
+				return (TFile)o;
+		return null;
+	}
+
+	private void uploadListDownloadDelete(Conf conf, String folder) throws Exception
+	{
+		File local = Files.createTempDirectory("up").toFile();
+		File dir = new File(local, folder);
+		new File(dir, "inner").mkdirs();
+		Files.write(new File(dir, "inner/a.txt").toPath(), "hello ftp".getBytes());
+
+		FTPUploadTransfer upload = (FTPUploadTransfer)conf.getTransferController(FTPUploadTransfer.class.getName());
+		Events events = new Events();
+		upload.addTransferListener(events);
+		upload.setSource(new ArrayList(Arrays.asList(dir.getAbsolutePath())));
+		upload.getParameters("dynamic").put("account", "/");
+		upload.execute();
+		assertEquals(1, events.done.size());
+		assertEquals(9, events.bytes);
+
+		FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem)conf.getTransferController(FTPRemoteTFileSystem.class.getName());
+		TFile remoteDir = find(fs.listFiles(fs.getDefaultDirectory()), folder);
+		assertEquals(1, remoteDir.getType());
+		TFile inner = find(fs.listFiles(remoteDir), "inner");
+		assertEquals(9, find(fs.listFiles(inner), "a.txt").getSize());
+
+		FTPDownloadTransfer download = (FTPDownloadTransfer)conf.getTransferController(FTPDownloadTransfer.class.getName());
+		Events down = new Events();
+		download.addTransferListener(down);
+		download.setExt(fs);
+		download.setSource(new ArrayList(Arrays.asList(remoteDir)));
+		File target = Files.createTempDirectory("down").toFile();
+		download.getParameters("dynamic").put("localfolder", target.getAbsolutePath());
+		download.getParameters("dynamic").put("account", "/");
+		download.getParameters("dynamic").put("relativefilename", "true");
+		download.run();
+		assertNull(down.failure);
+		assertEquals("hello ftp", new String(Files.readAllBytes(new File(target, folder+"/inner/a.txt").toPath())));
+
+		assertTrue(fs.delete(remoteDir, true));
+		assertNull(find(fs.listFiles(fs.getDefaultDirectory()), folder));
+		fs.disconnect();
+	}
+
+	@Test
+	public void uploadListDownloadDeleteOverFtp() throws Exception
+	{
+		uploadListDownloadDelete(conf("ftp", "ftp://127.0.0.1:2121/"), "plain");
+	}
+
+	@Test
+	public void uploadListDownloadDeleteOverFtps() throws Exception
+	{
+		uploadListDownloadDelete(conf("ftps", "ftp://127.0.0.1:2990/"), "secure");
+	}
+
+	@Test
+	public void wrongPasswordFailsTheUpload() throws Exception
+	{
+		Conf conf = Events.conf("mode", "ftp", "url", "ftp://127.0.0.1:2121/", "username", "user", "password", "wrong");
+		FTPUploadTransfer upload = (FTPUploadTransfer)conf.getTransferController(FTPUploadTransfer.class.getName());
+		Events events = new Events();
+		upload.addTransferListener(events);
+		File f = File.createTempFile("upload", ".txt");
+		upload.setSource(new ArrayList(Arrays.asList(f.getAbsolutePath())));
+		try
+		{
+			upload.execute();
+			fail();
+		}
+		catch(zalderex.transfer.client.core.ClientException e)
+		{
+			assertSame(e, events.failure);
+			assertNull(events.done);
+		}
+	}
+}
