@@ -55,7 +55,7 @@ public class HTTPTransfer extends TransferController implements Runnable
 	/** The shared "dynamic" map. */
 	public HashMap getCustomParameters()
 	{
-		return getParameters("dynamic");
+		return super.getParameters("dynamic");
 	}
 
 	public void begin()
