@@ -104,4 +104,27 @@ public class FTPTransferTest
 			assertNull(events.done);
 		}
 	}
+
+	@Test
+	public void cancelStopsTheUploadWithoutDone() throws Exception
+	{
+		Conf conf = conf("ftp", "ftp://127.0.0.1:2121/");
+		final FTPUploadTransfer upload = (FTPUploadTransfer)conf.getTransferController(FTPUploadTransfer.class.getName());
+		Events events = new Events()
+		{
+			public synchronized void dataRead(long n)
+			{
+				super.dataRead(n);
+				upload.cancel();
+			}
+		};
+		upload.addTransferListener(events);
+		File f = File.createTempFile("cancel", ".bin");
+		Files.write(f.toPath(), new byte[4*1024*1024]);
+		upload.setSource(new ArrayList(Arrays.asList(f.getAbsolutePath())));
+		upload.execute();
+		assertEquals(Arrays.asList("started", "cancelled"), events.names);
+		assertNull(events.done);
+		assertTrue(events.bytes<f.length());
+	}
 }
