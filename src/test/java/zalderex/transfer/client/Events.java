@@ -26,6 +26,14 @@ public class Events implements TransferListener
 		return conf;
 	}
 
+	public static zalderex.transfer.client.explorer.core.TFile find(List files, String name)
+	{
+		for(Object o: files)
+			if(((zalderex.transfer.client.explorer.core.TFile)o).getName().equals(name))
+				return (zalderex.transfer.client.explorer.core.TFile)o;
+		return null;
+	}
+
 	public void transferTriggered(List files, int mode) {}
 	public void transferStarted(Object source, long totalBytes) { names.add("started"); }
 	public synchronized void dataRead(long n) { bytes += n; }

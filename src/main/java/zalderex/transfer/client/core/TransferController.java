@@ -9,6 +9,9 @@ import java.util.List;
 
 import zalderex.transfer.client.util.Conf;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Base of the upload and download controllers of both protocols. It holds what FTP and HTTP
  * share: the configuration, the files to transfer, the "dynamic" map of run-time values, the
@@ -16,6 +19,8 @@ import zalderex.transfer.client.util.Conf;
  */
 public abstract class TransferController
 {
+	private static final Log log = LogFactory.getLog(TransferController.class);
+
 	private Conf conf = null;
 	private List source = null;
 	private Object ext = null;
@@ -42,8 +47,24 @@ public abstract class TransferController
 		}
 	}
 
-	/** Starts the transfer of the source files on its own thread. */
-	public abstract void begin();
+	/** Runs execute() on its own thread; its failures reach the listeners. */
+	public void begin()
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					execute();
+				}
+				catch(ClientException e)
+				{
+					log.info("Transfer failed", e);
+				}
+			}
+		}).start();
+	}
 
 	public abstract void cancel();
 

@@ -20,29 +20,12 @@ import zalderex.transfer.client.explorer.core.TFile;
  * Uploads the source files and folders (paths, Files or TFiles) into the remote folder of the
  * dynamic "account" entry, keeping the folder structure below each selected item.
  */
-public class FTPUploadTransfer extends FTPTransfer implements Runnable
+public class FTPUploadTransfer extends FTPTransfer
 {
 	private static final Log log = LogFactory.getLog(FTPUploadTransfer.class);
 
 	private volatile boolean cancelled = false;
 	private InputStream in = null;
-
-	public void begin()
-	{
-		new Thread(this).start();
-	}
-
-	public void run()
-	{
-		try
-		{
-			execute();
-		}
-		catch(ClientException e)
-		{
-			log.info("Upload failed", e);
-		}
-	}
 
 	public void cancel()
 	{

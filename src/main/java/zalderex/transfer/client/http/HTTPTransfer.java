@@ -35,7 +35,7 @@ import zalderex.transfer.client.explorer.core.TFile;
  * holds) is posted as a multipart "file" part named by its path below the selected item, to the
  * first "url", with the dynamic values (the remote folder in "account") as request headers.
  */
-public class HTTPTransfer extends TransferController implements Runnable
+public class HTTPTransfer extends TransferController
 {
 	private static final Log log = LogFactory.getLog(HTTPTransfer.class);
 
@@ -56,23 +56,6 @@ public class HTTPTransfer extends TransferController implements Runnable
 	public HashMap getCustomParameters()
 	{
 		return super.getParameters("dynamic");
-	}
-
-	public void begin()
-	{
-		new Thread(this).start();
-	}
-
-	public void run()
-	{
-		try
-		{
-			execute();
-		}
-		catch(ClientException e)
-		{
-			log.info("Upload failed", e);
-		}
 	}
 
 	public void cancel()

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import zalderex.transfer.client.Events;
+import static zalderex.transfer.client.Events.find;
 import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.explorer.ftp.FTPDownloadTransfer;
 import zalderex.transfer.client.explorer.ftp.FTPRemoteTFileSystem;
@@ -22,14 +23,6 @@ public class FTPTransferTest
 	private static Conf conf(String mode, String url)
 	{
 		return Events.conf("mode", mode, "url", url, "username", "user", "password", "pass");
-	}
-
-	private static TFile find(List files, String name)
-	{
-		for(Object o: files)
-			if(((TFile)o).getName().equals(name))
-				return (TFile)o;
-		return null;
 	}
 
 	private void uploadListDownloadDelete(Conf conf, String folder) throws Exception

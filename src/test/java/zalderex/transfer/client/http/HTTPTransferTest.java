@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import zalderex.transfer.client.Events;
+import static zalderex.transfer.client.Events.find;
 import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.explorer.http.HTTPDownloadTransfer;
 import zalderex.transfer.client.explorer.http.HTTPRemoteTFileSystem;
@@ -19,14 +20,6 @@ import zalderex.transfer.client.util.Conf;
 /** Against stubs/http_server.py on 127.0.0.1:8080 (folder /tmp/httproot). */
 public class HTTPTransferTest
 {
-	private static TFile find(List files, String name)
-	{
-		for(Object o: files)
-			if(((TFile)o).getName().equals(name))
-				return (TFile)o;
-		return null;
-	}
-
 	private static Conf conf(String... more)
 	{
 		List<String> keys = new ArrayList<String>(Arrays.asList("mode", "http", "url", "http://127.0.0.1:8080/",
