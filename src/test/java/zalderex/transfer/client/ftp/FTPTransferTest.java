@@ -120,4 +120,19 @@ public class FTPTransferTest
 		assertNull(events.done);
 		assertTrue(events.bytes<f.length());
 	}
+
+	@Test
+	public void folderCommandsOfTheRemotePane() throws Exception
+	{
+		FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem)conf("ftp", "ftp://127.0.0.1:2121/").getTransferController(FTPRemoteTFileSystem.class.getName());
+		TFile root = fs.getDefaultDirectory();
+		TFile made = new zalderex.transfer.client.explorer.ftp.FTPRemoteTFile("/made", "made", -1, -1, 1, null);
+		assertTrue(fs.mkDir(made));
+		TFile moved = new zalderex.transfer.client.explorer.ftp.FTPRemoteTFile("/moved", "moved", -1, -1, 1, null);
+		assertTrue(fs.rename(made, moved));
+		assertTrue(fs.chmod(moved, Integer.valueOf(700)));
+		assertTrue(fs.delete(find(fs.listFiles(root), "moved"), false));
+		assertNull(find(fs.listFiles(root), "moved"));
+		assertNull(find(fs.listFiles(root), "made"));
+	}
 }
