@@ -26,6 +26,17 @@ public class Events implements TransferListener
 		return conf;
 	}
 
+	/** Uploads the folder into the remote root through the controller, on this thread. */
+	public static Events upload(zalderex.transfer.client.core.TransferController upload, java.io.File dir) throws ClientException
+	{
+		Events events = new Events();
+		upload.addTransferListener(events);
+		upload.setSource(new ArrayList(java.util.Arrays.asList(dir.getAbsolutePath())));
+		upload.getParameters("dynamic").put("account", "/");
+		upload.execute();
+		return events;
+	}
+
 	public static zalderex.transfer.client.explorer.core.TFile find(List files, String name)
 	{
 		for(Object o: files)

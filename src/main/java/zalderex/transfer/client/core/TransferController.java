@@ -1,12 +1,14 @@
 package zalderex.transfer.client.core;
 
 import java.awt.Container;
+import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.util.Conf;
 
 import org.apache.commons.logging.Log;
@@ -184,6 +186,31 @@ public abstract class TransferController
 	{
 		for(Object l: transferListeners.toArray())
 			((TransferListener)l).transferDone(files);
+	}
+
+	/**
+	 * The local source items (paths, Files or TFiles) as {file, folder of the selected item}: a
+	 * folder is followed by what it holds, down to the configured depth.
+	 */
+	protected List localEntries()
+	{
+		List entries = new ArrayList();
+		for(Iterator i=getSource().iterator(); i.hasNext();)
+		{
+			Object o = i.next();
+			File f = new File(o instanceof TFile ? ((TFile)o).getAbsolutePath() : o.toString());
+			collect(f, f.getParentFile(), entries, 0);
+		}
+		return entries;
+	}
+
+	private void collect(File f, File root, List entries, long depth)
+	{
+		entries.add(new File[] {f, root});
+		File[] children = f.listFiles();
+		if(children!=null && (getMaxDepth()<0 || depth+1<=getMaxDepth()))
+			for(int i=0; i<children.length; i++)
+				collect(children[i], root, entries, depth+1);
 	}
 
 	public void setParentContainer(Container parent)

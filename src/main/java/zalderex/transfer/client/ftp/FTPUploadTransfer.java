@@ -14,7 +14,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import zalderex.transfer.client.core.ClientException;
-import zalderex.transfer.client.explorer.core.TFile;
 
 /**
  * Uploads the source files and folders (paths, Files or TFiles) into the remote folder of the
@@ -45,13 +44,13 @@ public class FTPUploadTransfer extends FTPTransfer
 	public Object execute() throws ClientException
 	{
 		cancelled = false;
-		List entries = new ArrayList();
+		List entries = localEntries();
 		List files = new ArrayList();
-		for(Iterator i=getSource().iterator(); i.hasNext();)
+		for(Iterator i=entries.iterator(); i.hasNext();)
 		{
-			Object o = i.next();
-			File f = new File(o instanceof TFile ? ((TFile)o).getAbsolutePath() : o.toString());
-			collect(f, f.getParentFile(), entries, files, 0);
+			File f = ((File[])i.next())[0];
+			if(!f.isDirectory())
+				files.add(f);
 		}
 		fireTriggered(files, 0);
 		HashMap params = getParameters(null);
@@ -134,20 +133,5 @@ public class FTPUploadTransfer extends FTPTransfer
 		notifyProtocolListeners(getClient().getReplyStrings(), true);
 		if(!ok)
 			throw new ClientException("Transfer failed", getClient().getReplyString());
-	}
-
-	/** Adds the file, or the folder and what it holds down to the configured depth. */
-	private void collect(File f, File root, List entries, List files, long depth)
-	{
-		entries.add(new File[] {f, root});
-		if(!f.isDirectory())
-		{
-			files.add(f);
-			return;
-		}
-		File[] children = f.listFiles();
-		if(children!=null && (getMaxDepth()<0 || depth+1<=getMaxDepth()))
-			for(int i=0; i<children.length; i++)
-				collect(children[i], root, entries, files, depth+1);
 	}
 }

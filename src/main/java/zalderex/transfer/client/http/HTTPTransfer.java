@@ -28,7 +28,6 @@ import org.apache.commons.logging.LogFactory;
 
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
-import zalderex.transfer.client.explorer.core.TFile;
 
 /**
  * HTTP base of the controllers, and the upload: each source file (a folder gives the files it
@@ -71,11 +70,14 @@ public class HTTPTransfer extends TransferController
 		cancelled = false;
 		List files = new ArrayList();
 		List names = new ArrayList();
-		for(Iterator i=getSource().iterator(); i.hasNext();)
+		for(Iterator i=localEntries().iterator(); i.hasNext();)
 		{
-			Object o = i.next();
-			File f = new File(o instanceof TFile ? ((TFile)o).getAbsolutePath() : o.toString());
-			collect(f, f.getName(), files, names, 0);
+			File[] entry = (File[])i.next();
+			if(!entry[0].isDirectory())
+			{
+				files.add(entry[0]);
+				names.add(entry[1].toPath().relativize(entry[0].toPath()).toString().replace(File.separatorChar, '/'));
+			}
 		}
 		fireTriggered(files, 0);
 		List uploaded = new ArrayList();
@@ -158,20 +160,6 @@ public class HTTPTransfer extends TransferController
 		{
 			post.releaseConnection();
 		}
-	}
-
-	private void collect(File f, String name, List files, List names, long depth)
-	{
-		if(!f.isDirectory())
-		{
-			files.add(f);
-			names.add(name);
-			return;
-		}
-		File[] children = f.listFiles();
-		if(children!=null && (getMaxDepth()<0 || depth+1<=getMaxDepth()))
-			for(int i=0; i<children.length; i++)
-				collect(children[i], name+"/"+children[i].getName(), files, names, depth+1);
 	}
 
 	/**

@@ -32,12 +32,7 @@ public class FTPTransferTest
 		new File(dir, "inner").mkdirs();
 		Files.write(new File(dir, "inner/a.txt").toPath(), "hello ftp".getBytes());
 
-		FTPUploadTransfer upload = (FTPUploadTransfer)conf.getTransferController(FTPUploadTransfer.class.getName());
-		Events events = new Events();
-		upload.addTransferListener(events);
-		upload.setSource(new ArrayList(Arrays.asList(dir.getAbsolutePath())));
-		upload.getParameters("dynamic").put("account", "/");
-		upload.execute();
+		Events events = Events.upload(conf.getTransferController(FTPUploadTransfer.class.getName()), dir);
 		assertEquals(1, events.done.size());
 		assertEquals(9, events.bytes);
 

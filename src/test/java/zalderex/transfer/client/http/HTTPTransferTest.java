@@ -34,12 +34,7 @@ public class HTTPTransferTest
 		File dir = new File(local, folder);
 		dir.mkdirs();
 		Files.write(new File(dir, "b.txt").toPath(), content.getBytes());
-		HTTPTransfer upload = (HTTPTransfer)conf.getTransferController(HTTPTransfer.class.getName());
-		Events events = new Events();
-		upload.addTransferListener(events);
-		upload.setSource(new ArrayList(Arrays.asList(dir.getAbsolutePath())));
-		upload.getParameters("dynamic").put("account", "/");
-		upload.execute();
+		Events events = Events.upload(conf.getTransferController(HTTPTransfer.class.getName()), dir);
 		assertEquals(1, events.done.size());
 		assertEquals(content.length(), events.bytes);
 		HTTPRemoteTFileSystem fs = (HTTPRemoteTFileSystem)conf.getTransferController(HTTPRemoteTFileSystem.class.getName());
