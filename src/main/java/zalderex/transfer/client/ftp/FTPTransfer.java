@@ -31,8 +31,10 @@ public abstract class FTPTransfer extends TransferController
 	public static final String SFTPCLIENT = FTPSClient.class.getName();
 	public static final int BUFFERSIZE = 8192;
 
-	/** The folder the server puts the user in after login, or the url's folder. */
+	/** The folder the server puts the user in after login. */
 	protected String wd = null;
+	/** The url's folder, or wd when the url names none. */
+	protected String urlFolder = null;
 
 	private FTPClient client = null;
 	private long resumeOffset = -1;
@@ -54,52 +56,32 @@ public abstract class FTPTransfer extends TransferController
 
 	/**
 	 * Connects and logs in unless the open connection still answers, sets the transfer type
-	 * and changes into the "account" folder of the parameters when there is one.
+	 * and changes into the url's folder and then into the "account" folder of the parameters
+	 * when there is one.
 	 */
 	public void FTPConnect(HashMap params) throws ClientException
 	{
+		List target = getTarget();
+		if(target.isEmpty())
+			throw new ClientException("FTP url is missing");
+		URI uri = URI.create((String)target.get(0));
+		boolean open = false;
 		try
 		{
-			if(client!=null && client.isConnected() && client.sendNoOp())
-				return;
+			open = client!=null && client.isConnected() && client.sendNoOp();
 		}
 		catch(IOException e)
 		{
 			log.debug(e);
 		}
-		FTPDisconnect(params, true);
-		List target = getTarget();
-		if(target.isEmpty())
-			throw new ClientException("FTP url is missing");
-		URI uri = URI.create((String)target.get(0));
-		String mode = getRawConf().getProperty("mode");
-		client = (mode!=null && mode.equalsIgnoreCase("ftps")) ? new FTPSClient(false) : new FTPClient();
-		client.setControlEncoding(getEncoding());
 		try
 		{
-			int port = uri.getPort()>0 ? uri.getPort() : FTP.DEFAULT_PORT;
-			notifyProtocolListeners(new String[] {"CONNECT "+uri.getHost()+":"+port}, false);
-			client.connect(uri.getHost(), port);
-			notifyProtocolListeners(client.getReplyStrings(), true);
-			if(!FTPReply.isPositiveCompletion(client.getReplyCode()))
-				throw new ClientException("Connection refused", client.getReplyString());
-			if(client instanceof FTPSClient)
-			{
-				((FTPSClient)client).execPBSZ(0);
-				((FTPSClient)client).execPROT("P");
-			}
-			String username = getRawConf().getProperty("username");
-			notifyProtocolListeners(new String[] {"USER "+username, "PASS ****"}, false);
-			boolean logged = client.login(username, getRawConf().getProperty("password"));
-			notifyProtocolListeners(client.getReplyStrings(), true);
-			if(!logged)
-				throw new ClientException("Login failed", client.getReplyString());
-			client.enterLocalPassiveMode();
+			if(!open)
+				login(params, uri);
 			String type = (String)params.get(TRANSFERTYPE);
 			client.setFileType(type!=null && type.equalsIgnoreCase("ascii") ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE);
-			if(uri.getPath()!=null && uri.getPath().length()>1)
-				changeDirectory(uri.getPath());
-			wd = client.printWorkingDirectory();
+			urlFolder = uri.getPath()!=null && uri.getPath().length()>1 ? uri.getPath() : wd;
+			changeDirectory(urlFolder);
 			String account = (String)params.get(ACCOUNT);
 			if(account!=null && account.length()>0)
 				changeDirectory(account);
@@ -109,6 +91,33 @@ public abstract class FTPTransfer extends TransferController
 			FTPDisconnect(params, true);
 			throw new ClientException(e);
 		}
+	}
+
+	private void login(HashMap params, URI uri) throws IOException, ClientException
+	{
+		FTPDisconnect(params, true);
+		String mode = getRawConf().getProperty("mode");
+		client = (mode!=null && mode.equalsIgnoreCase("ftps")) ? new FTPSClient(false) : new FTPClient();
+		client.setControlEncoding(getEncoding());
+		int port = uri.getPort()>0 ? uri.getPort() : FTP.DEFAULT_PORT;
+		notifyProtocolListeners(new String[] {"CONNECT "+uri.getHost()+":"+port}, false);
+		client.connect(uri.getHost(), port);
+		notifyProtocolListeners(client.getReplyStrings(), true);
+		if(!FTPReply.isPositiveCompletion(client.getReplyCode()))
+			throw new ClientException("Connection refused", client.getReplyString());
+		if(client instanceof FTPSClient)
+		{
+			((FTPSClient)client).execPBSZ(0);
+			((FTPSClient)client).execPROT("P");
+		}
+		String username = getRawConf().getProperty("username");
+		notifyProtocolListeners(new String[] {"USER "+username, "PASS ****"}, false);
+		boolean logged = client.login(username, getRawConf().getProperty("password"));
+		notifyProtocolListeners(client.getReplyStrings(), true);
+		if(!logged)
+			throw new ClientException("Login failed", client.getReplyString());
+		client.enterLocalPassiveMode();
+		wd = client.printWorkingDirectory();
 	}
 
 	private void changeDirectory(String dir) throws IOException, ClientException

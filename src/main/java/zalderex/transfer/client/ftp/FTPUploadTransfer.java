@@ -59,9 +59,9 @@ public class FTPUploadTransfer extends FTPTransfer
 		{
 			FTPConnect(params);
 			String account = (String)params.get(ACCOUNT);
-			String base = account==null || account.length()==0 ? wd : account;
+			String base = account==null || account.length()==0 ? urlFolder : account;
 			if(!base.startsWith("/"))
-				base = wd+"/"+base;
+				base = urlFolder+"/"+base;
 			for(Iterator i=entries.iterator(); i.hasNext() && !cancelled;)
 			{
 				File[] entry = (File[])i.next();

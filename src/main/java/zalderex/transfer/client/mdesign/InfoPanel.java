@@ -17,6 +17,7 @@ import zalderex.transfer.client.core.ProtocolListener;
 import zalderex.transfer.client.core.SplitListener;
 import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.explorer.core.TFile;
 import zalderex.transfer.client.util.Conf;
 
 /**
@@ -72,7 +73,8 @@ public class InfoPanel extends JPanel implements TransferListener, SplitListener
 
 	private static String name(Object source)
 	{
-		return source instanceof File ? ((File)source).getName() : String.valueOf(source);
+		return source instanceof File ? ((File)source).getName()
+			: source instanceof TFile ? ((TFile)source).getName() : String.valueOf(source);
 	}
 
 	public void protocolMessage(String[] lines, boolean reply)

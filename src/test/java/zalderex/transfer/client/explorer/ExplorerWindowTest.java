@@ -87,6 +87,7 @@ public class ExplorerWindowTest
 		waitFor(() -> "Done".equals(ui.pp.getOverallProgressBar().getString()));
 		assertEquals(100, ui.pp.getOverallProgressBar().getValue());
 		assertEquals("window file", new String(Files.readAllBytes(new File(local, "window/w.txt").toPath())));
+		assertTrue(ui.ip.getTaskOutput().getText().contains("Completed w.txt"));
 
 		select(ui.localFilepane, "up.txt");
 		ui.processUpload(false);

@@ -42,21 +42,43 @@ public class FTPTransferTest
 		TFile inner = find(fs.listFiles(remoteDir), "inner");
 		assertEquals(9, find(fs.listFiles(inner), "a.txt").getSize());
 
+		assertEquals("hello ftp", download(conf, fs, remoteDir, folder+"/inner/a.txt"));
+
+		assertTrue(fs.delete(remoteDir, true));
+		assertNull(find(fs.listFiles(fs.getDefaultDirectory()), folder));
+		fs.disconnect();
+	}
+
+	/** Downloads the remote item as the explorer does, from the remote pane's folder, and reads the file. */
+	private String download(Conf conf, FTPRemoteTFileSystem fs, TFile remote, String file) throws Exception
+	{
 		FTPDownloadTransfer download = (FTPDownloadTransfer)conf.getTransferController(FTPDownloadTransfer.class.getName());
 		Events down = new Events();
 		download.addTransferListener(down);
 		download.setExt(fs);
-		download.setSource(new ArrayList(Arrays.asList(remoteDir)));
+		download.setSource(new ArrayList(Arrays.asList(remote)));
 		File target = Files.createTempDirectory("down").toFile();
 		download.getParameters("dynamic").put("localfolder", target.getAbsolutePath());
-		download.getParameters("dynamic").put("account", "/");
+		download.getParameters("dynamic").put("account", fs.getDefaultDirectory().getAbsolutePath());
 		download.getParameters("dynamic").put("relativefilename", "true");
 		download.run();
 		assertNull(down.failure);
-		assertEquals("hello ftp", new String(Files.readAllBytes(new File(target, folder+"/inner/a.txt").toPath())));
+		return new String(Files.readAllBytes(new File(target, file).toPath()));
+	}
 
-		assertTrue(fs.delete(remoteDir, true));
-		assertNull(find(fs.listFiles(fs.getDefaultDirectory()), folder));
+	@Test
+	public void downloadWithAFolderInTheUrl() throws Exception
+	{
+		File dir = new File(Files.createTempDirectory("up").toFile(), "urlfolder");
+		new File(dir, "sub").mkdirs();
+		Files.write(new File(dir, "sub/b.bin").toPath(), "in the url's folder".getBytes());
+		Events.upload(conf("ftp", "ftp://127.0.0.1:2121/").getTransferController(FTPUploadTransfer.class.getName()), dir);
+
+		Conf conf = conf("ftps", "ftp://127.0.0.1:2990/urlfolder");
+		FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem)conf.getTransferController(FTPRemoteTFileSystem.class.getName());
+		TFile sub = find(fs.listFiles(fs.getDefaultDirectory()), "sub");
+		assertEquals("in the url's folder", download(conf, fs, sub, "sub/b.bin"));
+		assertTrue(fs.delete(sub, true));
 		fs.disconnect();
 	}
 
