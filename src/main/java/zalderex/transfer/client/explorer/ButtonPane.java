@@ -159,13 +159,16 @@ public class ButtonPane extends JPanel implements TransferListener {
 			// Array order gives the left-to-right order.
 			JButton[] buttons = new JButton[] {refresh, start, down, cancel};
 			
-			// Buttons sit edge to edge at y 0, each sized to its normal icon; e.g. icons 24 and 32
-			// wide put the second at x 24 and make the total width 56.
+			// Buttons sit edge to edge at y 0, each sized to its normal icon, or to its preferred
+			// size when it has none; e.g. icons 24 and 32 wide put the second at x 24 and make the
+			// total width 56.
 			for(int i=0; i<buttons.length; i++) {
 					
 				if (buttons[i] != null) {
-					width = buttons[i].getIcon().getIconWidth();
-					height = buttons[i].getIcon().getIconHeight();
+					width = buttons[i].getIcon() != null ? buttons[i].getIcon().getIconWidth()
+							: buttons[i].getPreferredSize().width;
+					height = buttons[i].getIcon() != null ? buttons[i].getIcon().getIconHeight()
+							: buttons[i].getPreferredSize().height;
 			
 					buttons[i].setBounds(x, y, width, height);
 					
@@ -174,7 +177,7 @@ public class ButtonPane extends JPanel implements TransferListener {
 				
 			}
 			
-			// Width is the summed icon widths and height is that of the last button placed; fixing
+			// Width is the summed button widths and height is that of the last button placed; fixing
 			// all four sizes makes GridBag give the inner panel exactly this size.
 			Dimension dim = new Dimension(x, height);
 			pane.setSize(dim);

@@ -233,6 +233,9 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 		// Filesystem configuration
 		
 		mode = cnf.getProperty("mode");
+		// A missing mode is taken as http, whose upload controller the starts choose by default.
+		if(mode==null)
+			mode = "http";
 		TransferController remoteController = null;
 		
 		if(mode!=null) 
@@ -693,8 +696,8 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 	public Color getColor(String hexcolor)
 	{
 		// The first six characters are read as two-digit hex channels, and anything after them is
-		// ignored. For example, "FF8000" gives red 255, green 128 and blue 0. Only
-		// NumberFormatException is caught here, which covers non-hex digits.
+		// ignored. For example, "FF8000" gives red 255, green 128 and blue 0. Non-hex digits and a
+		// value shorter than six characters give null.
 		Color color = null;
 		
 		if(hexcolor!=null)
@@ -706,7 +709,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 				int blue = Integer.parseInt(hexcolor.substring(4, 6), 16);
 				color = new Color(red, green, blue);
 			}
-			catch(NumberFormatException nfe)
+			catch(NumberFormatException | StringIndexOutOfBoundsException nfe)
 			{
 				log.debug("Cannot parse color", nfe);
 			}

@@ -240,38 +240,52 @@ public class FilePane extends JPanel implements TransferListener,
             if (fp != null) {
                 path = fp.getAbsolutePath();
             }
-            this.files.clear();
+            final String parentPath = path;
+            // The rows are replaced on the event thread, where the table reads them; a load on
+            // another thread waits there until they are in place.
+            Runnable fill = () -> {
+                this.files.clear();
 
-            if (path != null) {
-                // The ".." row carries the parent's path, -1 for both numeric fields and type 3; a
-                // double-click on a type 3 row loads that parent, and getSelectedFiles never
-                // returns it.
-                TFile f = new LocalTFile(path, "..", -1L, -1L, 3);
-                this.files.add(f);
-            }
-            if (list != null) {
-                Iterator<TFile> itr = list.iterator();
-                while (itr.hasNext()) {
-                    TFile f = itr.next();
+                if (parentPath != null) {
+                    // The ".." row carries the parent's path, -1 for both numeric fields and type
+                    // 3; a double-click on a type 3 row loads that parent, and getSelectedFiles
+                    // never returns it.
+                    TFile f = new LocalTFile(parentPath, "..", -1L, -1L, 3);
                     this.files.add(f);
                 }
+                if (list != null) {
+                    Iterator<TFile> itr = list.iterator();
+                    while (itr.hasNext()) {
+                        TFile f = itr.next();
+                        this.files.add(f);
+                    }
 
-                // Sorting happens only when a listing came back, and the name header is then
-                // marked ascending so its arrow matches the order TFileComparator produced; with a
-                // null listing only the ".." row, if any, is shown.
-                Collections.sort(this.files, new TFileComparator());
-                this.nameSortableRenderer.setAscending(true);
+                    // Sorting happens only when a listing came back, and the name header is then
+                    // marked ascending so its arrow matches the order TFileComparator produced;
+                    // with a null listing only the ".." row, if any, is shown.
+                    Collections.sort(this.files, new TFileComparator());
+                    this.nameSortableRenderer.setAscending(true);
+                }
+                // Selection indices from the previous directory would point at unrelated rows, so
+                // the selection is cleared before the model reports the new data.
+                this.table.clearSelection();
+                this.model.fireTableDataChanged();
+                this.table.repaint();
+                // cd changes only after the new rows are in place, so actions that reload cd
+                // during a load still see the previous directory.
+                this.cd = dir;
+                this.loader.updateProgress(null, false, false, null);
+                this.tableLock = false;
+            };
+            if (SwingUtilities.isEventDispatchThread()) {
+                fill.run();
+            } else {
+                try {
+                    SwingUtilities.invokeAndWait(fill);
+                } catch (Exception e) {
+                    log.error(e);
+                }
             }
-            // Selection indices from the previous directory would point at unrelated rows, so the
-            // selection is cleared before the model reports the new data.
-            this.table.clearSelection();
-            this.model.fireTableDataChanged();
-            this.table.repaint();
-            // cd changes only after the new rows are in place, so actions that reload cd during a
-            // load still see the previous directory.
-            this.cd = dir;
-            this.loader.updateProgress(null, false, false, null);
-            this.tableLock = false;
         }
     }
 
@@ -928,6 +942,10 @@ public class FilePane extends JPanel implements TransferListener,
                 String impl = this.loader
                         .getResource("popup.chmod.impl");
                 PermissionPane permissionPane = getPermissionPane(impl);
+                // getPermissionPane has logged why no pane could be made.
+                if (permissionPane == null) {
+                    return;
+                }
                 permissionPane.loadUI(file);
 
                 Object[] options = {

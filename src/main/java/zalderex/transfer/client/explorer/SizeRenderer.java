@@ -190,6 +190,10 @@ public class SizeRenderer extends DefaultTableCellRenderer {
 		    text = dformat.format(sizeInBytes / gigabyte);
 		}
 		
+		// With no label set at all, the number stands alone.
+		if (bytesPattern == null) {
+			return text;
+		}
 		return new StringBuffer().append(text).append(" ").append(bytesPattern).toString();
 	}
 		

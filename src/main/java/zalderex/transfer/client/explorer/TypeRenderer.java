@@ -94,6 +94,9 @@ public class TypeRenderer extends DefaultTableCellRenderer {
 			setIcon(foldericon);
 		} else if (type == 0) {
 			setIcon(fileicon);
+		} else {
+			// No icon fits, so none is left over from the previous cell.
+			setIcon(null);
 		}
 
 		return this;

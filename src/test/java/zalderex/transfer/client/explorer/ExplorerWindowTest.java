@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
@@ -61,6 +62,20 @@ public class ExplorerWindowTest
 		return -1;
 	}
 
+	/** The window as MApplication opens it, with the upload controller of the class. */
+	private static ExplorerTransferUI open(final Conf conf, final String controller) throws Exception
+	{
+		final ExplorerTransferUI ui = new ExplorerTransferUI();
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			ui.init(frame, conf, conf.getTransferController(controller));
+			frame.setSize(800, 500);
+			frame.setVisible(true);
+			ui.start();
+		});
+		return ui;
+	}
+
 	@Test
 	public void listsDownloadsAndUploadsInTheWindow() throws Exception
 	{
@@ -72,14 +87,7 @@ public class ExplorerWindowTest
 		final Conf conf = Events.conf("mode", "ftp", "url", "ftp://127.0.0.1:2121/", "username", "user",
 				"password", "pass", "startdir", local.getAbsolutePath(), "localeresources", "true",
 				"param1", "relativefilename", "value1", "true");
-		final ExplorerTransferUI ui = new ExplorerTransferUI();
-		SwingUtilities.invokeAndWait(() -> {
-			JFrame frame = new JFrame();
-			ui.init(frame, conf, conf.getTransferController("zalderex.transfer.client.ftp.FTPUploadTransfer"));
-			frame.setSize(800, 500);
-			frame.setVisible(true);
-			ui.start();
-		});
+		final ExplorerTransferUI ui = open(conf, "zalderex.transfer.client.ftp.FTPUploadTransfer");
 		select(ui.remoteFilepane, "window");
 		assertTrue(ui.ip.getTaskOutput().getText().contains("> LIST"));
 
@@ -95,5 +103,33 @@ public class ExplorerWindowTest
 		waitFor(() -> uploaded.length()==8);
 		waitFor(() -> "Done".equals(ui.pp.getFileProgressBar().getString()));
 		uploaded.delete();
+	}
+
+	/**
+	 * No mode (http), against the HTTP stand-in, with the buttons on top in absolute placement and
+	 * no button images; a reload from another thread changes the rows on the event thread only.
+	 */
+	@Test
+	public void opensWithoutModeWithTopButtonsAndReloadsOnTheEventThread() throws Exception
+	{
+		Files.write(new File("/tmp/httproot/top.txt").toPath(), "top".getBytes());
+		File base = Files.createTempDirectory("bundle").toFile();
+		Properties resources = new Properties();
+		resources.load(getClass().getResourceAsStream("resources.properties"));
+		resources.setProperty("panel.layout", "top");
+		resources.store(new java.io.FileOutputStream(new File(base, "top.properties")), null);
+		Properties p = new Properties();
+		p.setProperty("url", "http://127.0.0.1:8080/");
+		p.setProperty("transferuiresources", "top");
+		final Conf conf = new Conf(p, base.toURI().toURL());
+		final ExplorerTransferUI ui = open(conf, "zalderex.transfer.client.http.HTTPTransfer");
+		select(ui.remoteFilepane, "top.txt");
+		new File("/tmp/httproot/top.txt").delete();
+
+		final boolean[] offTheEventThread = {false};
+		table(ui.remoteFilepane).getModel().addTableModelListener(e -> offTheEventThread[0] |= !SwingUtilities.isEventDispatchThread());
+		ui.remoteFilepane.updateContent(ui.remoteFilepane.getCurrentDirectory());
+		assertEquals(-1, row(table(ui.remoteFilepane), "top.txt"));
+		assertFalse(offTheEventThread[0]);
 	}
 }

@@ -42,7 +42,8 @@ public class FTPTransferTest
 		TFile inner = find(fs.listFiles(remoteDir), "inner");
 		assertEquals(9, find(fs.listFiles(inner), "a.txt").getSize());
 
-		assertEquals("hello ftp", download(conf, fs, remoteDir, folder+"/inner/a.txt"));
+		assertEquals("hello ftp", download(conf, fs, remoteDir, folder+"/inner/a.txt", true));
+		assertEquals("hello ftp", download(conf, fs, remoteDir, folder+"/inner/a.txt", false));
 
 		assertTrue(fs.delete(remoteDir, true));
 		assertNull(find(fs.listFiles(fs.getDefaultDirectory()), folder));
@@ -50,7 +51,7 @@ public class FTPTransferTest
 	}
 
 	/** Downloads the remote item as the explorer does, from the remote pane's folder, and reads the file. */
-	private String download(Conf conf, FTPRemoteTFileSystem fs, TFile remote, String file) throws Exception
+	private String download(Conf conf, FTPRemoteTFileSystem fs, TFile remote, String file, boolean relative) throws Exception
 	{
 		FTPDownloadTransfer download = (FTPDownloadTransfer)conf.getTransferController(FTPDownloadTransfer.class.getName());
 		Events down = new Events();
@@ -60,7 +61,7 @@ public class FTPTransferTest
 		File target = Files.createTempDirectory("down").toFile();
 		download.getParameters("dynamic").put("localfolder", target.getAbsolutePath());
 		download.getParameters("dynamic").put("account", fs.getDefaultDirectory().getAbsolutePath());
-		download.getParameters("dynamic").put("relativefilename", "true");
+		download.getParameters("dynamic").put("relativefilename", String.valueOf(relative));
 		download.run();
 		assertNull(down.failure);
 		return new String(Files.readAllBytes(new File(target, file).toPath()));
@@ -77,7 +78,7 @@ public class FTPTransferTest
 		Conf conf = conf("ftps", "ftp://127.0.0.1:2990/urlfolder");
 		FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem)conf.getTransferController(FTPRemoteTFileSystem.class.getName());
 		TFile sub = find(fs.listFiles(fs.getDefaultDirectory()), "sub");
-		assertEquals("in the url's folder", download(conf, fs, sub, "sub/b.bin"));
+		assertEquals("in the url's folder", download(conf, fs, sub, "sub/b.bin", true));
 		assertTrue(fs.delete(sub, true));
 		fs.disconnect();
 	}
@@ -136,6 +137,27 @@ public class FTPTransferTest
 		assertEquals(Arrays.asList("started", "cancelled"), events.names);
 		assertNull(events.done);
 		assertTrue(events.bytes<f.length());
+
+		// A download cancelled as it starts reads the whole file, then ends with cancelled.
+		final FTPDownloadTransfer download = (FTPDownloadTransfer)conf.getTransferController(FTPDownloadTransfer.class.getName());
+		Events down = new Events()
+		{
+			public void transferStarted(Object source, long totalBytes)
+			{
+				super.transferStarted(source, totalBytes);
+				download.cancel();
+			}
+		};
+		download.addTransferListener(down);
+		FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem)conf.getTransferController(FTPRemoteTFileSystem.class.getName());
+		download.setExt(fs);
+		download.setSource(new ArrayList(Arrays.asList(find(fs.listFiles(fs.getDefaultDirectory()), f.getName()))));
+		download.getParameters("dynamic").put("localfolder", Files.createTempDirectory("down").toString());
+		Thread run = new Thread(download);
+		run.start();
+		run.join(10000);
+		assertFalse(run.isAlive());
+		assertEquals(Arrays.asList("started", "cancelled"), down.names);
 	}
 
 	@Test
@@ -151,5 +173,17 @@ public class FTPTransferTest
 		assertTrue(fs.delete(find(fs.listFiles(root), "moved"), false));
 		assertNull(find(fs.listFiles(root), "moved"));
 		assertNull(find(fs.listFiles(root), "made"));
+
+		// A recursive delete removes a link inside the folder, not the files it points to.
+		File kept = new File("/tmp/ftproot/kept/k.txt");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "kept".getBytes());
+		new File("/tmp/ftproot/gone").mkdirs();
+		Files.createSymbolicLink(new File("/tmp/ftproot/gone/link").toPath(), new File("../kept").toPath());
+		assertTrue(fs.delete(find(fs.listFiles(root), "gone"), true));
+		assertFalse(new File("/tmp/ftproot/gone").exists());
+		assertTrue(kept.exists());
+		kept.delete();
+		kept.getParentFile().delete();
 	}
 }

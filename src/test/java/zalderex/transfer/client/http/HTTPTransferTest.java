@@ -3,12 +3,16 @@ package zalderex.transfer.client.http;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import zalderex.transfer.client.Events;
 import static zalderex.transfer.client.Events.find;
@@ -43,12 +47,22 @@ public class HTTPTransferTest
 		return remoteDir;
 	}
 
-	private static Events download(Conf conf, TFile remote, File target)
+	private static HTTPDownloadTransfer downloader(Conf conf)
 	{
 		HTTPDownloadTransfer download = (HTTPDownloadTransfer)conf.getTransferController(HTTPDownloadTransfer.class.getName());
+		download.setExt(conf.getTransferController(HTTPRemoteTFileSystem.class.getName()));
+		return download;
+	}
+
+	private static Events download(Conf conf, TFile remote, File target)
+	{
+		return download(downloader(conf), remote, target);
+	}
+
+	private static Events download(HTTPDownloadTransfer download, TFile remote, File target)
+	{
 		Events events = new Events();
 		download.addTransferListener(events);
-		download.setExt(conf.getTransferController(HTTPRemoteTFileSystem.class.getName()));
 		download.setSource(new ArrayList(Arrays.asList(remote)));
 		download.getParameters("dynamic").put("account", target.getAbsolutePath());
 		download.run();
@@ -88,16 +102,85 @@ public class HTTPTransferTest
 		Files.write(part.toPath(), "ABCD".getBytes());
 		download(conf("resume", "md5"), remote, target);
 		assertEquals("0123456789", new String(Files.readAllBytes(part.toPath())));
+
+		// A server that ignores Range sends the whole file, which replaces the part.
+		HttpServer server = wholeFileServer(new CountDownLatch(1), new CountDownLatch(0));
+		Files.write(part.toPath(), "ABCD".getBytes());
+		download(conf("resume", "true", "url", "http://127.0.0.1:"+server.getAddress().getPort()+"/"), remote, target);
+		server.stop(0);
+		assertEquals("0123456789", new String(Files.readAllBytes(part.toPath())));
+	}
+
+	/** Answers HEAD with size 10, and a download, once the gate opens, with the whole file and 200. */
+	private static HttpServer wholeFileServer(final CountDownLatch asked, final CountDownLatch gate) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("size", "10");
+			if(exchange.getRequestMethod().equals("POST"))
+			{
+				asked.countDown();
+				try
+				{
+					gate.await();
+				}
+				catch(InterruptedException e)
+				{
+				}
+				exchange.sendResponseHeaders(200, 10);
+				exchange.getResponseBody().write("0123456789".getBytes());
+			}
+			else
+				exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	@Test
+	public void cancelWhileTheServerIsSilentEndsWithCancelled() throws Exception
+	{
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = wholeFileServer(asked, gate);
+		HTTPDownloadTransfer download = downloader(conf("url", "http://127.0.0.1:"+server.getAddress().getPort()+"/"));
+		Events events = new Events();
+		download.addTransferListener(events);
+		download.setSource(new ArrayList(Arrays.asList(new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/b.txt", "b.txt", -1, 10, 0))));
+		download.getParameters("dynamic").put("account", Files.createTempDirectory("down").toString());
+		Thread run = new Thread(download);
+		run.start();
+		asked.await();
+		download.cancel();
+		run.join(10000);
+		gate.countDown();
+		server.stop(0);
+		assertEquals(Arrays.asList("cancelled"), events.names);
+	}
+
+	@Test(timeout = 60000)
 	public void serverErrorIsReadFromTheErrorHeader() throws Exception
 	{
 		Conf conf = conf();
 		HTTPRemoteTFileSystem fs = (HTTPRemoteTFileSystem)conf.getTransferController(HTTPRemoteTFileSystem.class.getName());
 		TFile missing = new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/missing.txt", "missing.txt", -1, 5, 0);
-		Events events = download(conf, missing, Files.createTempDirectory("down").toFile());
-		assertEquals("No such file", events.failure.getDetail());
+		// Each failure gives its connection back, so the third one still gets an answer.
+		HTTPDownloadTransfer download = downloader(conf);
+		for(int i=0; i<3; i++)
+		{
+			Events events = download(download, missing, Files.createTempDirectory("down").toFile());
+			assertEquals("No such file", events.failure.getDetail());
+		}
+
+		// A local file that cannot be written fails the download.
+		Files.write(new File("/tmp/httproot/there.txt").toPath(), "there".getBytes());
+		File target = Files.createTempDirectory("down").toFile();
+		new File(target, "there.txt").mkdir();
+		Events events = download(conf, new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/there.txt", "there.txt", -1, 5, 0), target);
+		new File("/tmp/httproot/there.txt").delete();
+		assertNotNull(events.failure);
+		assertNull(events.done);
 		assertFalse(fs.mkDir(new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/../outside", "outside", -1, -1, 1)));
 	}
 }

@@ -19,7 +19,7 @@ public class TFileSystemEvent {
     public static int EXT = 10;
     public static int COPY = 11;
     public static int LISTPERMISSION = 12;
-    public static int INFO = 12;
+    public static int INFO = 13;
 
     private Object source = null;
     private int action = UNKNOWN;

@@ -45,7 +45,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
      * Written by cancel() from another thread and polled by the loops in run, transferAndRetry,
      * recurse and transfer.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * Input stream of the current download; cancel() and closeStreams() close it from outside the
      * read loop.
@@ -276,6 +276,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
         log.info("Download started : " + f.getAbsolutePath());
         boolean ok = false;
+        boolean replied = false;
 
         byte[] buf = null;
         int r = -1;
@@ -347,6 +348,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 }
             }
 
+            // Outside relative mode the working folder is the account's, so the file is named by
+            // its absolute path, which also finds the files inside a downloaded folder.
+            String rname = f.getAbsolutePath();
+            if (relFilename != null && relFilename.equalsIgnoreCase("true")) {
+                rname = f.getName();
+            }
+
             String strname = f.getName();
 
             // The template renames only the local file; RETR still uses the remote name.
@@ -395,9 +403,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
             if (getResume() != null && !getResume().equalsIgnoreCase("false")) {
                 // check if already present
                 if (file.exists()) {
-                    String fname = f.getName();
-                    notifyProtocolListeners(new String[] {"LIST "+fname}, false);
-                    FTPFile[] ftps = getClient().listFiles(fname);
+                    notifyProtocolListeners(new String[] {"LIST "+rname}, false);
+                    FTPFile[] ftps = getClient().listFiles(rname);
                     notifyProtocolListeners(
                             getClient().getReplyStrings(), true);
                     if (ftps != null && ftps.length > 0) {
@@ -443,12 +450,12 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 fout = new FileOutputStream(file);
             }
 
-            notifyProtocolListeners(new String[] {"RETR " + f.getName()}, false);
+            notifyProtocolListeners(new String[] {"RETR " + rname}, false);
             
             // The wrapper reports the bytes it reads to the listeners.
             tin = this.getRawConf().
                   getTriggeredInputStream(
-                    getClient().retrieveFileStream(f.getName()),
+                    getClient().retrieveFileStream(rname),
                       this.getTransferListeners());
             while ( (r = tin.read(buf)) > 0) {
                 if (fout instanceof FileOutputStream) {
@@ -463,6 +470,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
             // final reply to RETR.
             closeStreams();
             ok = getClient().completePendingCommand();
+            replied = true;
             log.debug(getClient().getReplyString());
             notifyProtocolListeners(
                 getClient().getReplyStrings(), true);
@@ -477,12 +485,16 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
             }
         } catch (IOException e) {
             log.error(e);
+            // A retry opens new streams, so this attempt's are closed first.
+            closeStreams();
 
-            // On cancel, the pending reply is read, ABOR is sent and listeners get
-            // transferCancelled. Errors while aborting are only logged.
+            // On cancel, the pending reply is read unless the loop already read it, ABOR is sent
+            // and listeners get transferCancelled. Errors while aborting are only logged.
             if (cancelled) {
                 try {
-                    getClient().completePendingCommand();
+                    if (!replied) {
+                        getClient().completePendingCommand();
+                    }
                     
                     notifyProtocolListeners(new String[] {"ABOR"}, false);
                     getClient().abort();

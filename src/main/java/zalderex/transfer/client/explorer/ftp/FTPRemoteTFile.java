@@ -23,6 +23,10 @@ public class FTPRemoteTFile implements TFile {
      * be non-null and large enough for the indexes asked for.
      */
     private boolean[][] _permissions = null;
+    /**
+     * Set for a symbolic link, which is listed as a folder but deleted as the link itself.
+     */
+    private boolean _link = false;
 
     public FTPRemoteTFile(FTPFile f) {
         _file = f;
@@ -98,5 +102,13 @@ public class FTPRemoteTFile implements TFile {
             b = _permissions[access][permission];
         
         return b;
+    }
+
+    public boolean isLink() {
+        return _link;
+    }
+
+    public void setLink(boolean link) {
+        _link = link;
     }
 }

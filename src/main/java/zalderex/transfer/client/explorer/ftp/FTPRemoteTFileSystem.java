@@ -183,7 +183,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 						      }
 						      // Stores the timestamp in epoch milliseconds, the size in bytes, the
 						      // type as 0 or 1, and the permission grid from getPermissions.
-						      list.add(new FTPRemoteTFile(path, file1.getName(), file1.getTimestamp().getTimeInMillis(), file1.getSize(), type, getPermissions(file1)));
+						      // An entry whose date the server gives in no readable form gets -1.
+						      FTPRemoteTFile entry = new FTPRemoteTFile(path, file1.getName(), file1.getTimestamp() != null ? file1.getTimestamp().getTimeInMillis() : -1, file1.getSize(), type, getPermissions(file1));
+						      entry.setLink(file1.isSymbolicLink());
+						      list.add(entry);
 						   }
 						}
 						notifyListener(new TFileSystemEvent(this, TFileSystemEvent.LISTCOMPLETED, true, absolute), true);
@@ -343,9 +346,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 		      try
 		      {
              FTPConnect(getParameters("dynamic"));
-		         // Type 0 is deleted as a file and type 1 as a directory; any other type sends
-		         // nothing and returns false.
-		         if (file.getType() == 0)
+		         // Type 0 and a symbolic link are deleted as a file and type 1 as a directory; any
+		         // other type sends nothing and returns false.
+		         if (file.getType() == 0 || isLink(file))
 			      {
 			         notifyProtocolListeners(new String[] { new StringBuffer().append("DELE ").append(absolute).toString() }, false);
 			         success = getClient().deleteFile(absolute);
@@ -520,6 +523,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 		return permissions;
 	}
 	
+	private static boolean isLink(TFile file) {
+		return file instanceof FTPRemoteTFile && ((FTPRemoteTFile) file).isLink();
+	}
+
 	// recurse delete
 	private boolean recurseDelete(TFile directory) {
 		boolean success = false;
@@ -531,9 +538,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 				Iterator iterator = files.iterator();
 				while (iterator.hasNext()) {
 					TFile child = (TFile) iterator.next();
-					if (child.getType() == 1) {
+					// A link is deleted itself, so the folder it points to keeps its files.
+					if (child.getType() == 1 && !isLink(child)) {
 						recurseDelete(child);
-					} else if (child.getType() == 0) {
+					} else if (child.getType() == 0 || isLink(child)) {
 						delete(child, false);
 					}
 				}

@@ -70,7 +70,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
    * Reset at the start of run and checked between files and directory levels; cancel sets it from
    * another thread.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   /**
    * Response stream of the download in progress, kept in a field so cancel can close it and
    * unblock the read loop.
@@ -609,6 +609,16 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     catch (IOException ioex)
     {
       log.error(ioex);
+      // A cancel that aborts the request ends here, before the copy that would report it.
+      if (cancelled)
+      {
+        Object cancelledListeners[] = this.getTransferListeners().toArray();
+        for (int i = 0; i < cancelledListeners.length; i++)
+        {
+          ((TransferListener) cancelledListeners[i]).transferCancelled();
+        }
+        log.info("Download Cancelled");
+      }
       throw new ClientException(ioex);
     }
 
@@ -674,21 +684,26 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
 
       Object os = null;
       in = null;
+      // The run thread reads and closes its own reference, since cancel clears the field.
+      InputStream body = null;
 
       try
       {
 
         in = post.getResponseBodyAsStream();
 
-        in = getRawConf().getTriggeredInputStream(in,
+        body = getRawConf().getTriggeredInputStream(in,
           this.getTransferListeners());
+        in = body;
 
         byte buffer[] = new byte[BUFFERSIZE];
         int bytes = -1;
 
-        // Resuming writes into the existing file from the offset, and dataRead tells listeners how
-        // many bytes are already present. Otherwise FileOutputStream truncates the file.
-        if (resumefrom > 0 && resumefrom < totalSize)
+        // Resuming, when the server sent only the rest (206), writes into the existing file from
+        // the offset, and dataRead tells listeners how many bytes are already present. Otherwise
+        // FileOutputStream truncates the file.
+        if (resumefrom > 0 && resumefrom < totalSize &&
+            statuscode == HttpURLConnection.HTTP_PARTIAL)
         { //we are resuming
           os = new java.io.RandomAccessFile(filename, "rw");
           //go to current offset
@@ -709,7 +724,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
 
         // When cancel closes the stream, the read here fails with an IOException, which becomes a
         // ClientException that run does not report while cancelled.
-        while ((bytes = in.read(buffer)) > 0)
+        while ((bytes = body.read(buffer)) > 0)
         {
           if (os instanceof java.io.FileOutputStream)
           {
@@ -725,6 +740,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       catch (java.io.FileNotFoundException fnfe)
       {
         log.error(fnfe);
+        throw new ClientException(fnfe);
       }
       catch (IOException ioex)
       {
@@ -736,9 +752,9 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
 
         try
         {
-          if (in != null)
+          if (body != null)
           {
-            in.close();
+            body.close();
 
           }
         }
@@ -814,6 +830,8 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     else
     { //an error occurred while trying to download
 
+      // The headers stay readable after the connection goes back to the pool.
+      post.releaseConnection();
       // The error text comes from the configured error header when the server sent it, otherwise
       // from the status line.
       if (errorheader != null)

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -307,8 +308,8 @@ public class LocalTFileSystem implements TFileSystem
         if(fpath!=null) {
             File f= new File(fpath);
             // Without recurse a non-empty directory goes to File.delete, which fails and returns
-            // false.
-            if(f.isDirectory()&&recurse) {
+            // false. A symbolic link is deleted itself, so the folder it points to keeps its files.
+            if(f.isDirectory()&&recurse&&!Files.isSymbolicLink(f.toPath())) {
                 del=recurseDelete(file);
             }
             else {
@@ -334,7 +335,7 @@ public class LocalTFileSystem implements TFileSystem
                 // Subdirectories recurse first so they are empty before their own delete is
                 // attempted.
                 if(entry.getType()==1) {
-                    recurseDelete(entry);
+                    delete(entry, true);
                 }
                 else if(entry.getType()==0) {
                     delete(entry, false);
