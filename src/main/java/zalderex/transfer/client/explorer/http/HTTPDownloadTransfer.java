@@ -606,10 +606,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       log.error(httpex);
       throw new ClientException(httpex);
     }
-    catch (IOException ioex)
+    catch (IOException | IllegalStateException ioex)
     {
       log.error(ioex);
-      // A cancel that aborts the request ends here, before the copy that would report it.
+      // A cancel that aborts the request ends here, before the copy that would report it; an
+      // abort before the answer's status line comes as an IllegalStateException.
       if (cancelled)
       {
         Object cancelledListeners[] = this.getTransferListeners().toArray();
