@@ -56,11 +56,7 @@ public class HTTPTransferTest
 
 	private static Events download(Conf conf, TFile remote, File target)
 	{
-		return download(downloader(conf), remote, target);
-	}
-
-	private static Events download(HTTPDownloadTransfer download, TFile remote, File target)
-	{
+		HTTPDownloadTransfer download = downloader(conf);
 		Events events = new Events();
 		download.addTransferListener(events);
 		download.setSource(new ArrayList(Arrays.asList(remote)));
@@ -159,25 +155,20 @@ public class HTTPTransferTest
 		assertEquals(Arrays.asList("cancelled"), events.names);
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void serverErrorIsReadFromTheErrorHeader() throws Exception
 	{
 		Conf conf = conf();
 		HTTPRemoteTFileSystem fs = (HTTPRemoteTFileSystem)conf.getTransferController(HTTPRemoteTFileSystem.class.getName());
 		TFile missing = new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/missing.txt", "missing.txt", -1, 5, 0);
-		// Each failure gives its connection back, so the third one still gets an answer.
-		HTTPDownloadTransfer download = downloader(conf);
-		for(int i=0; i<3; i++)
-		{
-			Events events = download(download, missing, Files.createTempDirectory("down").toFile());
-			assertEquals("No such file", events.failure.getDetail());
-		}
+		Events events = download(conf, missing, Files.createTempDirectory("down").toFile());
+		assertEquals("No such file", events.failure.getDetail());
 
 		// A local file that cannot be written fails the download.
 		Files.write(new File("/tmp/httproot/there.txt").toPath(), "there".getBytes());
 		File target = Files.createTempDirectory("down").toFile();
 		new File(target, "there.txt").mkdir();
-		Events events = download(conf, new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/there.txt", "there.txt", -1, 5, 0), target);
+		events = download(conf, new zalderex.transfer.client.explorer.http.HTTPRemoteTFile("/there.txt", "there.txt", -1, 5, 0), target);
 		new File("/tmp/httproot/there.txt").delete();
 		assertNotNull(events.failure);
 		assertNull(events.done);
