@@ -299,9 +299,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 getClient().getReplyStrings(), true);
 
             String relFilename = (String)resolvedParams.get(RELATIVEFILENAME);
+            // Outside relative mode the working folder is the account's, so the file is named by
+            // its absolute path, which also finds the files inside a downloaded folder.
+            String rname = f.getAbsolutePath();
             // In relative mode the client first changes to the base folder plus the account, then
             // into the entry's subfolder below the root, creating it if the change fails.
             if (relFilename != null && relFilename.equalsIgnoreCase("true")) {
+                rname = f.getName();
                 String acc = (String)resolvedParams.get(ACCOUNT);
                 // An empty account, or "/", leaves the base folder unchanged; any other account
                 // becomes a subfolder, for example "files" becomes "/files".
@@ -346,13 +350,6 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         }
                     }
                 }
-            }
-
-            // Outside relative mode the working folder is the account's, so the file is named by
-            // its absolute path, which also finds the files inside a downloaded folder.
-            String rname = f.getAbsolutePath();
-            if (relFilename != null && relFilename.equalsIgnoreCase("true")) {
-                rname = f.getName();
             }
 
             String strname = f.getName();
