@@ -325,7 +325,7 @@ public class FilePane extends JPanel implements TransferListener,
             // item's action command, which actionPerformed matches case-insensitively, so item
             // labels must differ from one another.
             if (this.loader.getResource("popup.rename") != null
-                && this.fs.isSupported(1)) {
+                && this.fs.isSupported(TFileSystem.RENAME_OPERATION)) {
                 this.renameItem = new JMenuItem(this.loader
                         .getResource("popup.rename"));
                 this.renameItem.addActionListener(this);
@@ -333,7 +333,7 @@ public class FilePane extends JPanel implements TransferListener,
             }
 
             if (this.loader.getResource("popup.delete") != null
-                && this.fs.isSupported(5)) {
+                && this.fs.isSupported(TFileSystem.DELETE_OPERATION)) {
                 // Reads the recursive flag only when the delete item is created, so
                 // recursiveDelete stays true if delete is unavailable.
                 value = this.loader.getResource("popup.delete.recursive");
@@ -347,7 +347,7 @@ public class FilePane extends JPanel implements TransferListener,
             }
 
             if (this.loader.getResource("popup.mkdir") != null
-                && this.fs.isSupported(0)) {
+                && this.fs.isSupported(TFileSystem.MKDIR_OPERATION)) {
                 this.mkdirItem = new JMenuItem(this.loader
                         .getResource("popup.mkdir"));
                 this.mkdirItem.addActionListener(this);
@@ -355,7 +355,7 @@ public class FilePane extends JPanel implements TransferListener,
             }
 
             if (this.loader.getResource("popup.copy") != null
-                && this.fs.isSupported(3)) {
+                && this.fs.isSupported(TFileSystem.COPY_OPERATION)) {
                 this.copyItem = new JMenuItem(this.loader
                         .getResource("popup.copy"));
                 this.copyItem.addActionListener(this);
@@ -363,7 +363,7 @@ public class FilePane extends JPanel implements TransferListener,
             }
 
             if (this.loader.getResource("popup.chmod") != null
-                && this.fs.isSupported(7)) {
+                && this.fs.isSupported(TFileSystem.CHMOD_OPERATION)) {
                 this.permissionItem = new JMenuItem(this.loader
                         .getResource("popup.chmod"));
                 this.permissionItem.addActionListener(this);
@@ -373,7 +373,7 @@ public class FilePane extends JPanel implements TransferListener,
             // The open item also needs enableOpen, which therefore has to be set before loadUI
             // runs.
             if (this.enableOpen && this.loader.getResource("popup.open") != null
-                && this.fs.isSupported(9)) {
+                && this.fs.isSupported(TFileSystem.OPEN_OPERATION)) {
                 this.openItem = new JMenuItem(this.loader
                         .getResource("popup.open"));
                 this.openItem.addActionListener(this);
@@ -384,7 +384,7 @@ public class FilePane extends JPanel implements TransferListener,
             // unselected; any other value, or none, makes a plain item. The text is set after
             // construction because every branch creates the item without text.
             if (this.loader.getResource("popup.custom") != null
-                && this.fs.isSupported(10)) {
+                && this.fs.isSupported(TFileSystem.CUSTOM_OPERATION)) {
                 value = this.loader.getResource("popup.custom.type");
                 if (value != null) {
                     if (value.equalsIgnoreCase("check")) {
@@ -405,7 +405,7 @@ public class FilePane extends JPanel implements TransferListener,
             }
 
             if (this.loader.getResource("popup.ext") != null
-                && this.fs.isSupported(11)) {
+                && this.fs.isSupported(TFileSystem.EXT_OPERATION)) {
                 value = this.loader.getResource("popup.ext.type");
                 if (value != null) {
                     if (value.equalsIgnoreCase("check")) {
@@ -1281,11 +1281,11 @@ public class FilePane extends JPanel implements TransferListener,
                 List selectedFiles = this.filePane.getSelectedFiles(false);
                 if (selectedFiles != null && selectedFiles.size() > 0) {
                     // Rename works on a single selection only; a type 1 entry also needs fs
-                    // support code 2, and other types are always allowed.
+                    // support for RENAMEDIR_OPERATION, and other types are always allowed.
                     if (this.filePane.renameItem != null) {
                         if (selectedFiles.size() == 1) {
                             if (((TFile) selectedFiles.get(0)).getType() == 1) {
-                                if (this.filePane.fs.isSupported(2)) {
+                                if (this.filePane.fs.isSupported(TFileSystem.RENAMEDIR_OPERATION)) {
                                     this.filePane.renameItem.setEnabled(true);
                                 } else {
                                     this.filePane.renameItem.setEnabled(false);
@@ -1304,12 +1304,12 @@ public class FilePane extends JPanel implements TransferListener,
                         this.filePane.rmdirItem.setEnabled(true);
                     }
 
-                    // Copy follows the same rule as rename, with support code 4 required for type
+                    // Copy follows the same rule as rename, with COPYDIR_OPERATION required for type
                     // 1 entries.
                     if (this.filePane.copyItem != null) {
                         if (selectedFiles.size() == 1) {
                             if (((TFile) selectedFiles.get(0)).getType() == 1) {
-                                if (this.filePane.fs.isSupported(4)) {
+                                if (this.filePane.fs.isSupported(TFileSystem.COPYDIR_OPERATION)) {
                                     this.filePane.copyItem.setEnabled(true);
                                 } else {
                                     this.filePane.copyItem.setEnabled(false);
@@ -1330,12 +1330,12 @@ public class FilePane extends JPanel implements TransferListener,
                         }
                     }
 
-                    // Permissions follow the same rule, with support code 8 required for type 1
+                    // Permissions follow the same rule, with CHMODDIR_OPERATION required for type 1
                     // entries.
                     if (this.filePane.permissionItem != null) {
                         if (selectedFiles.size() == 1) {
                             if (((TFile) selectedFiles.get(0)).getType() == 1) {
-                                if (this.filePane.fs.isSupported(8)) {
+                                if (this.filePane.fs.isSupported(TFileSystem.CHMODDIR_OPERATION)) {
                                     this.filePane.permissionItem
                                             .setEnabled(true);
                                 } else {

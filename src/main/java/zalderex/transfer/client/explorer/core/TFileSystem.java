@@ -50,7 +50,7 @@ public interface TFileSystem {
 
     boolean copy(TFile fromFile, TFile toFile);
 
-    boolean delete(TFile startFile, boolean isDecedent);
+    boolean delete(TFile startFile, boolean recursive);
 
     /**
      * The mask is untyped, so its format is set by each implementation rather than by this

@@ -115,12 +115,12 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 		}
 	}
 
-	// operations 3 and 9 are not supported by this file system
+	// copy and open are not supported by this file system
 	public boolean isSupported(int what) {
 		boolean supported = true;
-		if (what == 3) {
+		if (what == COPY_OPERATION) {
 			supported = false;
-		} else if (what == 9) {
+		} else if (what == OPEN_OPERATION) {
 			supported = false;
 		}
 		return supported;

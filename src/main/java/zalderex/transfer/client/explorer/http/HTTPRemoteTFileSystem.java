@@ -185,13 +185,13 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 		// Unsupported features
 		boolean ret = true;
 
-		// Event codes 3, 7 and 9 report unsupported; every other code, including unknown ones,
+		// Copy, open and chmod report unsupported; every other code, including unknown ones,
 		// reports supported.
-		if(event == 3)
+		if(event == COPY_OPERATION)
 			ret = false;
-		else if(event == 9)
+		else if(event == OPEN_OPERATION)
 			ret = false;
-		else if(event == 7)
+		else if(event == CHMOD_OPERATION)
 			ret = false;
 			
 		return ret;

@@ -71,14 +71,14 @@ public class LocalTFileSystem implements TFileSystem
         }
     }
 	
-    // commands 7, 4, 10 and 11 are not available on the local file system
+    // chmod, folder copy, custom and ext are not available on the local file system
     public boolean isSupported(int cmd) {
         // Any other code, including unknown ones, is reported as supported.
         boolean isSupp=true;
-        if(cmd==7) isSupp=false;
-        else if(cmd==4) isSupp=false;
-        else if(cmd==10) isSupp=false;
-        else if(cmd==11) isSupp=false;
+        if(cmd==CHMOD_OPERATION) isSupp=false;
+        else if(cmd==COPYDIR_OPERATION) isSupp=false;
+        else if(cmd==CUSTOM_OPERATION) isSupp=false;
+        else if(cmd==EXT_OPERATION) isSupp=false;
         return isSupp;
     }
 	
