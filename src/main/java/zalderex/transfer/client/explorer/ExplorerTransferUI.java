@@ -788,7 +788,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 					{
 						TFile tfile = (TFile)remoteFiles.get(0);
 						// Type 1: directory
-						if(tfile.getType()==1)
+						if(tfile.getType()==TFile.FOLDER)
 							account = tfile.getAbsolutePath();
 					}
 				}
@@ -865,7 +865,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 					{
 						TFile tfile = (TFile)localFiles.get(0);
 						// Type 1: directory
-						if(tfile.getType()==1)
+						if(tfile.getType()==TFile.FOLDER)
 							account2 = tfile.getAbsolutePath();
 					}
 				}

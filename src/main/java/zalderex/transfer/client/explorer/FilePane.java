@@ -250,7 +250,7 @@ public class FilePane extends JPanel implements TransferListener,
                     // The ".." row carries the parent's path, -1 for both numeric fields and type
                     // 3; a double-click on a type 3 row loads that parent, and getSelectedFiles
                     // never returns it.
-                    TFile f = new LocalTFile(parentPath, "..", -1L, -1L, 3);
+                    TFile f = new LocalTFile(parentPath, "..", -1L, -1L, TFile.UPFOLDER);
                     this.files.add(f);
                 }
                 if (list != null) {
@@ -684,7 +684,7 @@ public class FilePane extends JPanel implements TransferListener,
             for (int i = min; i <= max; i++) {
                 if (this.lsm.isSelectedIndex(i)) {
                     TFile file = (TFile) data.get(i);
-                    if (file.getType() == 0 || file.getType() == 1) {
+                    if (file.getType() == TFile.FILE || file.getType() == TFile.FOLDER) {
                         if (isPath) {
                             list.add(new String(file.getAbsolutePath()));
                         } else {
@@ -799,7 +799,7 @@ public class FilePane extends JPanel implements TransferListener,
                 sb.append("/");
                 sb.append(dir);
                 LocalTFile newDir = new LocalTFile(sb.toString(), dir, System
-                        .currentTimeMillis(), -1L, 1);
+                        .currentTimeMillis(), -1L, TFile.FOLDER);
 
                 if (!this.fs.mkDir(newDir)) {
                     Object[] args = { dir };
@@ -1194,9 +1194,9 @@ public class FilePane extends JPanel implements TransferListener,
                         TFile file = (TFile) this.filePane.table
                                 .getValueAt(x, y);
                         if (file != null) {
-                            if (file.getType() == 1) {
+                            if (file.getType() == TFile.FOLDER) {
                                 this.filePane.updateContent(file);
-                            } else if (file.getType() == 3) {
+                            } else if (file.getType() == TFile.UPFOLDER) {
                                 this.filePane.updateContent(file);
                             }
                         }
@@ -1284,7 +1284,7 @@ public class FilePane extends JPanel implements TransferListener,
                     // support for RENAMEDIR_OPERATION, and other types are always allowed.
                     if (this.filePane.renameItem != null) {
                         if (selectedFiles.size() == 1) {
-                            if (((TFile) selectedFiles.get(0)).getType() == 1) {
+                            if (((TFile) selectedFiles.get(0)).getType() == TFile.FOLDER) {
                                 if (this.filePane.fs.isSupported(TFileSystem.RENAMEDIR_OPERATION)) {
                                     this.filePane.renameItem.setEnabled(true);
                                 } else {
@@ -1308,7 +1308,7 @@ public class FilePane extends JPanel implements TransferListener,
                     // 1 entries.
                     if (this.filePane.copyItem != null) {
                         if (selectedFiles.size() == 1) {
-                            if (((TFile) selectedFiles.get(0)).getType() == 1) {
+                            if (((TFile) selectedFiles.get(0)).getType() == TFile.FOLDER) {
                                 if (this.filePane.fs.isSupported(TFileSystem.COPYDIR_OPERATION)) {
                                     this.filePane.copyItem.setEnabled(true);
                                 } else {
@@ -1334,7 +1334,7 @@ public class FilePane extends JPanel implements TransferListener,
                     // entries.
                     if (this.filePane.permissionItem != null) {
                         if (selectedFiles.size() == 1) {
-                            if (((TFile) selectedFiles.get(0)).getType() == 1) {
+                            if (((TFile) selectedFiles.get(0)).getType() == TFile.FOLDER) {
                                 if (this.filePane.fs.isSupported(TFileSystem.CHMODDIR_OPERATION)) {
                                     this.filePane.permissionItem
                                             .setEnabled(true);

@@ -132,7 +132,7 @@ public class SizeRenderer extends DefaultTableCellRenderer {
 		if (value != null && value instanceof TFile) {
 			TFile f = (TFile)value;
 			// type 0: plain file
-			if (f.getType() == 0) {
+			if (f.getType() == TFile.FILE) {
 				size = f.getSize();
 			}
 		} else if (value != null && value instanceof Long) {

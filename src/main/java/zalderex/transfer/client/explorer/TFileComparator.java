@@ -77,11 +77,11 @@ public class TFileComparator implements Comparator {
 					// check TFile name
 					result = t1.getName().toLowerCase().compareTo(t2.getName().toLowerCase());
 				}
-			} else if (t1.getType() == 3) {
+			} else if (t1.getType() == TFile.UPFOLDER) {
 				// always display up folder (type 3) as first
 				result = -1;
-			} else if (t1.getType() == 1 
-					&& t2.getType() == 0) {
+			} else if (t1.getType() == TFile.FOLDER 
+					&& t2.getType() == TFile.FILE) {
 				// always display folders (type 1) before files (type 0)
 				result = -1;
 			} else {

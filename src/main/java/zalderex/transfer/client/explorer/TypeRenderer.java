@@ -71,7 +71,7 @@ public class TypeRenderer extends DefaultTableCellRenderer {
 		
 		// Null means no system icon, so the configured type icons are used instead.
 		Icon icon = null;
-		int type = 0;
+		int type = TFile.FILE;
 		if (value != null && value instanceof TFile) {
 			TFile f = (TFile)value;
 			type = f.getType();
@@ -86,13 +86,13 @@ public class TypeRenderer extends DefaultTableCellRenderer {
 		}
 		
 		// type 3: up folder, 1: folder, 0: file
-		if (type == 3) {
+		if (type == TFile.UPFOLDER) {
 			setIcon(upfoldericon);
 		} else if (icon != null) {
 			setIcon(icon);
-		} else if (type == 1) {
+		} else if (type == TFile.FOLDER) {
 			setIcon(foldericon);
-		} else if (type == 0) {
+		} else if (type == TFile.FILE) {
 			setIcon(fileicon);
 		} else {
 			// No icon fits, so none is left over from the previous cell.

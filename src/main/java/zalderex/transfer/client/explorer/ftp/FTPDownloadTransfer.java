@@ -128,7 +128,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 this.setRootDir(root);
 
                 // type 1: directory
-                if (f.getType() == 1) {
+                if (f.getType() == TFile.FOLDER) {
                     recurseProcess(f, 0, getMaxDepth());
                 } else {
                     this.process(f);
@@ -191,7 +191,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         if (dir != null && dir.size() > 0) {
             for (Iterator i = dir.iterator(); i.hasNext();) {
                 TFile child = (TFile) i.next();
-                if (child.getType() == 1) {
+                if (child.getType() == TFile.FOLDER) {
                     if (maxrec > -1) {
                         if (recLevel + 1 <= maxrec) {
                             recurseProcess(child, recLevel + 1, maxrec);
@@ -269,7 +269,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         while (it.hasNext()) {
             TransferListener l = (TransferListener) it.next();
             // type 0: file
-            if (f.getType() == 0) {
+            if (f.getType() == TFile.FILE) {
                 l.transferStarted(new File(f.getAbsolutePath()), f.getSize());
             }
         }
@@ -522,7 +522,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
              selectedfullfilename.equalsIgnoreCase("initial"))) {
             log.debug("selectedfullfilename : "+selectedfullfilename);
         } else {
-            if (f.getType() != 0) {
+            if (f.getType() != TFile.FILE) {
                 f = null;
             }
         }
@@ -627,7 +627,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         if (fl != null && fl.size() > 0) {
             for (Iterator i = fl.iterator(); i.hasNext(); ) {
                 TFile f = (TFile)i.next();
-                if (f.getType() == 1) {
+                if (f.getType() == TFile.FOLDER) {
                     recurse(f, al, 0, getMaxDepth());
                 } else {
                     al.add(f);
@@ -646,7 +646,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         if (fl != null && fl.size() > 0) {
             for (Iterator i = fl.iterator(); i.hasNext();) {
                 TFile child = (TFile) i.next();
-                if (child.getType() == 1) {
+                if (child.getType() == TFile.FOLDER) {
                     if (maxrec > -1) {
                         if (recLevel + 1 <= maxrec) {
                             recurse(child, dir, recLevel + 1, maxrec);

@@ -17,7 +17,7 @@ public class FTPRemoteTFile implements TFile {
     private long _lastModified = -1;
     private long _size = -1;
     // 0: file, 1: directory
-    private int _type = 0;
+    private int _type = TFile.FILE;
     /**
      * Indexed as [access][permission]; it is read only when no FTPFile is wrapped, so it must then
      * be non-null and large enough for the indexes asked for.
@@ -81,12 +81,12 @@ public class FTPRemoteTFile implements TFile {
      * type 0.
      */
     public int getType() {
-        int type = 0;
+        int type = TFile.FILE;
         if (_file != null) {
             if (_file.isDirectory()) {
-                type = 1;
+                type = TFile.FOLDER;
             } else if (_file.isFile()) {
-                type = 0;
+                type = TFile.FILE;
             }
         } else
             type = _type;

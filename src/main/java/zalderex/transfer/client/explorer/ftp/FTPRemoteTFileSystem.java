@@ -158,19 +158,19 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 						if(files != null && files.length > 0) {
 						   for(int i = 0; i < files.length; i++) {
 						      // 0 = file, 1 = directory
-						      int type = 0;
+						      int type = TFile.FILE;
 						      org.apache.commons.net.ftp.FTPFile file1 = (org.apache.commons.net.ftp.FTPFile)files[i];
 						      // Symbolic links are treated as directories, so the explorer can
 						      // open them. The "." and ".." entries are dropped only when the
 						      // server marks them as directories or links.
 						      if (file1.isDirectory() || file1.isSymbolicLink()) {
-						      	type = 1;
+						      	type = TFile.FOLDER;
 						      	// next FTPFile if name is "." or ".."
 						      	if (file1.getName().equals(".") || file1.getName().equals("..")) {
 						      		continue;
 						      	}
 						      } else if (file1.isFile()) {
-						      	type = 0;
+						      	type = TFile.FILE;
 						      }
 								String path = null;
 						      // Joins the child name with exactly one slash, for example "/pub"
@@ -348,12 +348,12 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
              FTPConnect(getParameters("dynamic"));
 		         // Type 0 and a symbolic link are deleted as a file and type 1 as a directory; any
 		         // other type sends nothing and returns false.
-		         if (file.getType() == 0 || isLink(file))
+		         if (file.getType() == TFile.FILE || isLink(file))
 			      {
 			         notifyProtocolListeners(new String[] { new StringBuffer().append("DELE ").append(absolute).toString() }, false);
 			         success = getClient().deleteFile(absolute);
 			      }
-			      else if (file.getType() == 1)
+			      else if (file.getType() == TFile.FOLDER)
 			      {
 			         if (recursive) {
 			         	// The early return still runs the finally disconnect. recurseDelete opens
@@ -539,9 +539,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 				while (iterator.hasNext()) {
 					TFile child = (TFile) iterator.next();
 					// A link is deleted itself, so the folder it points to keeps its files.
-					if (child.getType() == 1 && !isLink(child)) {
+					if (child.getType() == TFile.FOLDER && !isLink(child)) {
 						recurseDelete(child);
-					} else if (child.getType() == 0 || isLink(child)) {
+					} else if (child.getType() == TFile.FILE || isLink(child)) {
 						delete(child, false);
 					}
 				}

@@ -202,7 +202,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
                         .substring(0,
           file.getAbsolutePath().length() - file.getName().length()));
         // Type 1 entries are expanded as directories, starting at depth 0.
-        if (file.getType() == 1)
+        if (file.getType() == TFile.FOLDER)
         { //recurse directory
           this.recurseProcess(file, 0, this.getMaxDepth());
         }
@@ -293,7 +293,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       {
         TFile lfile = (TFile) i.next();
 
-        if (lfile.getType() == 1)
+        if (lfile.getType() == TFile.FOLDER)
         {
           if (maxDepth > -1)
           {
@@ -674,7 +674,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       for (int i = 0; i < listeners.length; i++)
       {
         // transferStarted is sent only for type 0 entries.
-        if (file.getType() == 0)
+        if (file.getType() == TFile.FILE)
         {
           ((TransferListener) listeners[i])
             .transferStarted(new File(file.getAbsolutePath()),
@@ -805,7 +805,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       }
       else
       //report only files
-      if (file.getType() != 0)
+      if (file.getType() != TFile.FILE)
       {
         file = null;
       }
@@ -995,7 +995,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
         zalderex.transfer.client.explorer.core.TFile file =
           (TFile) i.next();
 
-        if (file.getType() == 1)
+        if (file.getType() == TFile.FOLDER)
         {
           this.recurse(file, filtered, 0, this.getMaxDepth());
         }
@@ -1027,7 +1027,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       {
         TFile lfile = (TFile) i.next();
 
-        if (lfile.getType() == 1)
+        if (lfile.getType() == TFile.FOLDER)
         {
           if (maxDepth > -1)
           {

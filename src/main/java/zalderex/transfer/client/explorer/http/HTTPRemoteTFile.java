@@ -12,7 +12,7 @@ public class HTTPRemoteTFile implements TFile
   private String _name = null;
   private long _lastModified = -1;
   private long _size = -1;
-  private int _type = 0;
+  private int _type = TFile.FILE;
 
   public HTTPRemoteTFile(String absolutePath,
                          String name,

@@ -265,7 +265,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 								if((index >= 0) && (newIndex > index)) 
 								{
 									// Default is file
-									int type = 0;
+									int type = TFile.FILE;
 									long unit = -1;
 									long size = -1;
 									String path = null;
@@ -282,9 +282,9 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 										// An unrecognised type word still leaves type 0 (file) but
 										// is consumed like a valid one.
 										if(unitType.equalsIgnoreCase("dir"))
-											type = 1;
+											type = TFile.FOLDER;
 										else if(unitType.equalsIgnoreCase("file"))
-											type = 0;
+											type = TFile.FILE;
 										unitStr = unitStr.substring(separator + 1, unitStr.length());
 									}
 									
@@ -398,7 +398,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 			home = "/" + home;
 
 		// Type 1 marks a directory, matching the "dir" value in the listFiles parser.
-		return new HTTPRemoteTFile(home, "/", -1, -1, 1);		
+		return new HTTPRemoteTFile(home, "/", -1, -1, TFile.FOLDER);		
 	}
 		
 	/**
@@ -463,7 +463,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 				// cannot go above them.
 				parentPath = null;
 			}
-			ret = new HTTPRemoteTFile(parentPath, parentName, -1, -1, 1);			
+			ret = new HTTPRemoteTFile(parentPath, parentName, -1, -1, TFile.FOLDER);			
 		}
 				
 		return ret;

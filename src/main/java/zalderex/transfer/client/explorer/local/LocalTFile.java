@@ -18,7 +18,7 @@ public class LocalTFile implements TFile
     private long _lastModified=-1L;
     private long _size=-1L;    
 	// 0 = file, 1 = directory
-	private int _type=0; 
+	private int _type=TFile.FILE; 
 	
 	public LocalTFile(File file) {
 		_file=file;			
@@ -67,10 +67,10 @@ public class LocalTFile implements TFile
      * does not exist) keeps the initial 0 and so reports as a file.
      */
     public int getType() {
-        int t=0;
+        int t=TFile.FILE;
         if(_file!=null) {
-            if(_file.isDirectory()) t=1;
-			else if(_file.isFile()) t=0;
+            if(_file.isDirectory()) t=TFile.FOLDER;
+			else if(_file.isFile()) t=TFile.FILE;
         }
         else t=_type;
         return t;

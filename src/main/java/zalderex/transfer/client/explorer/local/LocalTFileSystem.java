@@ -165,7 +165,7 @@ public class LocalTFileSystem implements TFileSystem
 
         // A type-0 entry returns null, while a null path below returns an empty list without
         // sending events.
-        if(file.getType()==0) return entries;
+        if(file.getType()==TFile.FILE) return entries;
 		
         entries= new ArrayList();
 		
@@ -214,7 +214,7 @@ public class LocalTFileSystem implements TFileSystem
 		
         // Only type 1 triggers creation; a File-backed LocalTFile on a missing path reports type
         // 0, so callers must pass a snapshot LocalTFile with type 1 for this to create anything.
-        if(dir.getType()==1) {
+        if(dir.getType()==TFile.FOLDER) {
             String fpath=dir.getAbsolutePath();
             // mkdirs also creates missing parents and returns false when the directory already
             // exists.
@@ -334,10 +334,10 @@ public class LocalTFileSystem implements TFileSystem
                 TFile entry=(TFile)it.next();
                 // Subdirectories recurse first so they are empty before their own delete is
                 // attempted.
-                if(entry.getType()==1) {
+                if(entry.getType()==TFile.FOLDER) {
                     delete(entry, true);
                 }
-                else if(entry.getType()==0) {
+                else if(entry.getType()==TFile.FILE) {
                     delete(entry, false);
                 }
             }
