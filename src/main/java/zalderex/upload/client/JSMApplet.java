@@ -49,7 +49,7 @@ public class JSMApplet extends MApplet implements JSAPI, SplitListener, Transfer
   protected boolean forceJs = true;
   /**
    * When true, failure callbacks pass only the exception message; when false, transferFailed
-   * passes the text from v.A instead.
+   * passes the text from conf.getLongErrorMessage instead.
    */
   protected boolean shortErrorJs = true;
   /**
@@ -351,7 +351,7 @@ public class JSMApplet extends MApplet implements JSAPI, SplitListener, Transfer
   }
 
   public void cancelTransfer() {
-    // Does nothing when s is null.
+    // Does nothing when controller is null.
     if (controller != null) {
       controller.cancel();
     }
@@ -361,7 +361,7 @@ public class JSMApplet extends MApplet implements JSAPI, SplitListener, Transfer
    */
 
   /*
-   *  P API
+   *  TransferListener API
    */
   public void transferTriggered(List filesToTransfer, int count) {
     // The superclass sees the event first; the page then gets all names joined by '|', and count
@@ -486,10 +486,10 @@ public class JSMApplet extends MApplet implements JSAPI, SplitListener, Transfer
 
   }
 
-  public void filterCompleted(Object thread, String filterClass) {
+  public void filterCompleted(Object source, String filterClass) {
     // Only a File first argument is reported; filterClass is not forwarded.
-    if (thread != null && thread instanceof File) {
-      JSFilterCompleted(normalizePath(((File) thread).getName()));
+    if (source != null && source instanceof File) {
+      JSFilterCompleted(normalizePath(((File) source).getName()));
     }
   }
 

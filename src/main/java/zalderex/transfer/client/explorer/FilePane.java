@@ -686,7 +686,7 @@ public class FilePane extends JPanel implements TransferListener,
                     TFile file = (TFile) data.get(i);
                     if (file.getType() == TFile.FILE || file.getType() == TFile.FOLDER) {
                         if (isPath) {
-                            list.add(new String(file.getAbsolutePath()));
+                            list.add(file.getAbsolutePath());
                         } else {
                             list.add(file);
                         }
@@ -1187,12 +1187,12 @@ public class FilePane extends JPanel implements TransferListener,
                     if (e.getClickCount() == 2
                             && e.getSource() != this.filePane.table
                                     .getTableHeader()) {
-                        int x = this.filePane.table.rowAtPoint(e.getPoint());
-                        int y = this.filePane.table.columnAtPoint(e.getPoint());
+                        int row = this.filePane.table.rowAtPoint(e.getPoint());
+                        int column = this.filePane.table.columnAtPoint(e.getPoint());
                         // Whatever column was clicked, the cell value is cast to TFile, so the
                         // model is expected to return the row's TFile for every column.
                         TFile file = (TFile) this.filePane.table
-                                .getValueAt(x, y);
+                                .getValueAt(row, column);
                         if (file != null) {
                             if (file.getType() == TFile.FOLDER) {
                                 this.filePane.updateContent(file);

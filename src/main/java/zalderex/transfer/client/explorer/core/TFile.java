@@ -5,7 +5,7 @@
 package zalderex.transfer.client.explorer.core;
 
 /**
- * Interface file cho việc implements abstraction.
+ * Abstraction implemented by the local and remote file entries.
  */
 public interface TFile {
 
