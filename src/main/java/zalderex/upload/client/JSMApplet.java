@@ -363,10 +363,10 @@ public class JSMApplet extends MApplet implements JSAPI, SplitListener, Transfer
   /*
    *  TransferListener API
    */
-  public void transferTriggered(List filesToTransfer, int count) {
-    // The superclass sees the event first; the page then gets all names joined by '|', and count
+  public void transferTriggered(List filesToTransfer, int mode) {
+    // The superclass sees the event first; the page then gets all names joined by '|', and mode
     // is not forwarded.
-    super.transferTriggered(filesToTransfer, count);
+    super.transferTriggered(filesToTransfer, mode);
     JSTransferTriggered(joinFileNames(filesToTransfer));
   }
 

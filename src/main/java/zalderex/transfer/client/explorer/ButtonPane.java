@@ -308,7 +308,7 @@ public class ButtonPane extends JPanel implements TransferListener {
 	/**
 	 * While a transfer runs, only cancel is usable.
 	 */
-	public void transferStarted(Object source, long transferID) {
+	public void transferStarted(Object source, long totalBytes) {
 		this.disableButtons();
 	}
 	

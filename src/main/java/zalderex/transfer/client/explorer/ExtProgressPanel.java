@@ -33,9 +33,9 @@ public class ExtProgressPanel extends ProgressPanel
 	 * Method invoked when a transfer is triggered.
 	 * It gives the user information about the progress of the transfer
 	 * @param list Objects to be transferred
-	 * @param id ID used for identification the type of transfer triggered.
+	 * @param mode ID used for identification the type of transfer triggered.
 	 */
-	public void transferTriggered(List list, int id)
+	public void transferTriggered(List list, int mode)
 	{
 		// Resetting the label text
 		super.uploadDoneLabel = _uploadDoneLabel;
@@ -148,13 +148,13 @@ public class ExtProgressPanel extends ProgressPanel
 			// Not a list of TFile objects
 			else
 			{
-				super.transferTriggered(list, id);
+				super.transferTriggered(list, mode);
 			}
 		}
 		// Null or empty list
 		else
 		{
-			super.transferTriggered(list, id);
+			super.transferTriggered(list, mode);
 		}
 		
 		// Back to determinate mode.
@@ -166,15 +166,15 @@ public class ExtProgressPanel extends ProgressPanel
 	 * Method invoked when a transfer (upload/download) is started.<br>
 	 * (Used to display useful information messages)
 	 * @param source Object to be transferred.
-	 * @param id value passed on to the parent panel
+	 * @param totalBytes size of the transfer, passed on to the parent panel
 	 */
-	public void transferStarted(Object source, long id)
+	public void transferStarted(Object source, long totalBytes)
 	{
 		// Resetting the label text
 		super.uploadDoneLabel = _uploadDoneLabel;
 		
 		// The restored label lets a transfer that follows a failure show the done text again.
-		super.transferStarted(source, id);
+		super.transferStarted(source, totalBytes);
 	}
 	
 	/**

@@ -1121,7 +1121,7 @@ public class FilePane extends JPanel implements TransferListener,
         return permissionPane;
     }
 
-    public void transferTriggered(List files, int total) {
+    public void transferTriggered(List files, int mode) {
     }
 
     /**
