@@ -34,22 +34,22 @@ public class DateRenderer extends DefaultTableCellRenderer {
 		return this.pattern;
 	}
 	
-	public Component getTableCellRendererComponent(JTable table, Object dm, boolean selected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean hasFocus, int row, int column) {
 		
-		super.getTableCellRendererComponent(table, dm, selected, hasFocus, row, column);
+		super.getTableCellRendererComponent(table, value, selected, hasFocus, row, column);
 		// Removes the focus border set by the superclass call.
 		this.setBorder(null);
 		
 		Date date = null;
-		if (dm != null && dm instanceof TFile) {
-			long ms = ((TFile)dm).getLastModified();
+		if (value != null && value instanceof TFile) {
+			long ms = ((TFile)value).getLastModified();
 			// A time of zero or below gives a blank cell instead of the 1970 epoch.
 			if (ms > 0) {
 				date = new Date(ms);
 			}
 		}
-		else if (dm != null && dm instanceof Date) {
-			date = (Date)dm;
+		else if (value != null && value instanceof Date) {
+			date = (Date)value;
 		}
 		
 		if (date != null) {

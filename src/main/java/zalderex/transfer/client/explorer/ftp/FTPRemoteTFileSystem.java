@@ -103,11 +103,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 	 * A true flag calls commandPerformed on every listener and a false flag calls commandStarted,
 	 * in registration order.
 	 */
-	private void notifyListener(TFileSystemEvent event, boolean started) {
+	private void notifyListener(TFileSystemEvent event, boolean performed) {
 		Iterator iterator = listeners.iterator();
 		while(iterator.hasNext()) {
 		   TFileSystemListener listener = (TFileSystemListener)iterator.next();
-		   if (started) {
+		   if (performed) {
 		      listener.commandPerformed(event);
 		   } else {
 		   	listener.commandStarted(event);
@@ -159,7 +159,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 						   for(int i = 0; i < files.length; i++) {
 						      // 0 = file, 1 = directory
 						      int type = TFile.FILE;
-						      org.apache.commons.net.ftp.FTPFile file1 = (org.apache.commons.net.ftp.FTPFile)files[i];
+						      org.apache.commons.net.ftp.FTPFile file1 = files[i];
 						      // Symbolic links are treated as directories, so the explorer can
 						      // open them. The "." and ".." entries are dropped only when the
 						      // server marks them as directories or links.
@@ -223,7 +223,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 			notifyProtocolListeners(getClient().getReplyStrings(), true);
 			// The PWD reply path serves as both path and name. A time and size of -1 mark them as
 			// unknown, and a null FTPFile gives all-false permissions.
-			ftpFile = new FTPRemoteTFile(currentDirectory, currentDirectory, -1, -1, 1, getPermissions(null));
+			ftpFile = new FTPRemoteTFile(currentDirectory, currentDirectory, -1, -1, TFile.FOLDER, getPermissions(null));
 		} catch (Exception e) {
 			log.error(e);
 			notifyListener(new TFileSystemEvent(this, TFileSystemEvent.DEFAULTDIR, false, e.getMessage()), true);
@@ -276,7 +276,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 				   }
 		   	}
 			}
-			ftpFile = new FTPRemoteTFile(absolute, name, -1, -1, 1, getPermissions(null));
+			ftpFile = new FTPRemoteTFile(absolute, name, -1, -1, TFile.FOLDER, getPermissions(null));
 		}
 		return ftpFile;
 	}
