@@ -151,7 +151,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                     TransferListener l = (TransferListener) i.next();
 
                     if (e instanceof ClientException)
-                        l.transferFailed((ClientException) e);
+                        l.transferFailed(e);
                     else
                         l.transferFailed(new ClientException(e));
                 }
@@ -359,8 +359,6 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 strname = rename(strname, this.getTemplate(), 0);
             }
             
-            String sfilename = strname;
-
             long l = -1;
             File file = null;
 
@@ -371,7 +369,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 sloc += File.separator;
             }
 
-            String fullfilename = getRelativeFilename(f, sfilename);
+            String fullfilename = getRelativeFilename(f, strname);
             fullfilename = fullfilename.replace('/', File.separatorChar);
 
             File baseDir = new File(sloc);
@@ -638,7 +636,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         return al;
     }
 
-    protected void recurse(TFile f, ArrayList dir, long recLevel, long maxrec) {
+    protected void recurse(TFile f, ArrayList files, long recLevel, long maxrec) {
         // A cancel during listing stops further descent and returns a partial list.
         if (cancelled)
             return;
@@ -649,13 +647,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                 if (child.getType() == TFile.FOLDER) {
                     if (maxrec > -1) {
                         if (recLevel + 1 <= maxrec) {
-                            recurse(child, dir, recLevel + 1, maxrec);
+                            recurse(child, files, recLevel + 1, maxrec);
                         }
                     } else {
-                        recurse(child, dir, recLevel + 1, maxrec);
+                        recurse(child, files, recLevel + 1, maxrec);
                     }
                 } else {
-                    dir.add(child);
+                    files.add(child);
                 }
             }
         }
