@@ -86,7 +86,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
   /**
    * Entries reported as completed during one run, handed to transferDone at the end.
    */
-  private java.util.ArrayList downloadedfiles = null;
+  private ArrayList downloadedfiles = null;
 
   /**
    * Cleared at the start of run; if set when run ends, the finally block deletes it.
@@ -124,7 +124,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     super.init();
 
     // Only the first target entry is used as the URL; a null or empty target list makes init fail.
-    java.util.List _target = getTarget();
+    List _target = getTarget();
     if (_target != null && _target.size() > 0)
     {
       downloadurl = (String) _target.get(0);
@@ -154,7 +154,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     remoteFS = (HTTPRemoteTFileSystem) getExt();
 
     //get overall size
-    java.util.ArrayList overall = (java.util.ArrayList) getSource();
+    ArrayList overall = (ArrayList) getSource();
     // With "overallprogressbar", listeners receive the flattened list of files inside the selected
     // directories, so overall progress counts every file; otherwise they receive the raw
     // selection.
@@ -230,8 +230,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
         {
           if (e instanceof ClientException)
           {
-            ((TransferListener) listeners[i]).transferFailed( (ClientException)
-                e);
+            ((TransferListener) listeners[i]).transferFailed(e);
           }
           else
           {
@@ -360,7 +359,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
    * response body is written to disk. A non-200/206 status throws a ClientException carrying the
    * server's error text.
    */
-  protected void transfer(TFile file, java.util.HashMap attribs)
+  protected void transfer(TFile file, HashMap attribs)
     throws ClientException
   {
     if (cancelled)
@@ -435,7 +434,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     if (this.getResume() != null && !this.getResume().equalsIgnoreCase("false"))
     {
       String checksummode = null;
-      java.util.HashMap parameters = new java.util.HashMap();
+      HashMap parameters = new HashMap();
       // The server identifies the file by its original remote path.
       parameters.put("filename", file.getAbsolutePath()); //original full filename
 
@@ -464,7 +463,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       }
 
       // A local file already at the target path is treated as the partial download to extend.
-      java.io.File lfile = new java.io.File(filename);
+      File lfile = new File(filename);
 
       if (lfile.isDirectory())
       {
@@ -990,9 +989,9 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
     if (files != null && files.size() > 0)
     {
 
-      for (java.util.Iterator i = files.iterator(); i.hasNext(); )
+      for (Iterator i = files.iterator(); i.hasNext(); )
       {
-        zalderex.transfer.client.explorer.core.TFile file =
+        TFile file =
           (TFile) i.next();
 
         if (file.getType() == TFile.FOLDER)
