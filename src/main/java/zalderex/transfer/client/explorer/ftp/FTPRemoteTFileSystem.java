@@ -116,11 +116,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 	}
 
 	// copy and open are not supported by this file system
-	public boolean isSupported(int what) {
+	public boolean isSupported(int operation) {
 		boolean supported = true;
-		if (what == COPY_OPERATION) {
+		if (operation == COPY_OPERATION) {
 			supported = false;
-		} else if (what == OPEN_OPERATION) {
+		} else if (operation == OPEN_OPERATION) {
 			supported = false;
 		}
 		return supported;

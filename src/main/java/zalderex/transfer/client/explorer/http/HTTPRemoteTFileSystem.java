@@ -180,18 +180,18 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 	/**
 	 * @see TFileSystem#isSupported(int)
 	 */
-	public boolean isSupported(int event)
+	public boolean isSupported(int operation)
 	{
 		// Unsupported features
 		boolean ret = true;
 
 		// Copy, open and chmod report unsupported; every other code, including unknown ones,
 		// reports supported.
-		if(event == COPY_OPERATION)
+		if(operation == COPY_OPERATION)
 			ret = false;
-		else if(event == OPEN_OPERATION)
+		else if(operation == OPEN_OPERATION)
 			ret = false;
-		else if(event == CHMOD_OPERATION)
+		else if(operation == CHMOD_OPERATION)
 			ret = false;
 			
 		return ret;
@@ -266,7 +266,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 								{
 									// Default is file
 									int type = TFile.FILE;
-									long unit = -1;
+									long lastModified = -1;
 									long size = -1;
 									String path = null;
 								
@@ -295,9 +295,9 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 										String unitTime = unitStr.substring(0, separator).trim();
 										if(unitTime != null)
 										{
-											// An unparsable time leaves unit at -1; the entry is
+											// An unparsable time leaves lastModified at -1; the entry is
 											// still added.
-											try { unit = Long.parseLong(unitTime); }
+											try { lastModified = Long.parseLong(unitTime); }
 											catch (NumberFormatException nfe){
 												log.debug("Cannot parse date", nfe);
 											}
@@ -337,7 +337,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
 											else
 												fullPath = new StringBuffer(currentPath).append(path);
 											
-											unitFile = new HTTPRemoteTFile(fullPath.toString(), path, unit, size, type);
+											unitFile = new HTTPRemoteTFile(fullPath.toString(), path, lastModified, size, type);
 											ret.add(unitFile);
 										}					
 									}

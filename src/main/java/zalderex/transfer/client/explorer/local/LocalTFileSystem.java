@@ -72,13 +72,13 @@ public class LocalTFileSystem implements TFileSystem
     }
 	
     // chmod, folder copy, custom and ext are not available on the local file system
-    public boolean isSupported(int cmd) {
+    public boolean isSupported(int operation) {
         // Any other code, including unknown ones, is reported as supported.
         boolean isSupp=true;
-        if(cmd==CHMOD_OPERATION) isSupp=false;
-        else if(cmd==COPYDIR_OPERATION) isSupp=false;
-        else if(cmd==CUSTOM_OPERATION) isSupp=false;
-        else if(cmd==EXT_OPERATION) isSupp=false;
+        if(operation==CHMOD_OPERATION) isSupp=false;
+        else if(operation==COPYDIR_OPERATION) isSupp=false;
+        else if(operation==CUSTOM_OPERATION) isSupp=false;
+        else if(operation==EXT_OPERATION) isSupp=false;
         return isSupp;
     }
 	
