@@ -54,10 +54,10 @@ public class HTTPRemoteTFile implements TFile
   }
 
   /**
-   * Grants every permission for every option without checking.
+   * Grants every permission for every access role without checking.
    */
-  public boolean hasPermission(int permission,
-                               int option)
+  public boolean hasPermission(int access,
+                               int permission)
   {
     return true;
   }

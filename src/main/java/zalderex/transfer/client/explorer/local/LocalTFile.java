@@ -77,8 +77,8 @@ public class LocalTFile implements TFile
     }
 	
     /**
-     * Grants every permission check, whatever the how and who codes.
+     * Grants every permission check, whatever the access and permission codes.
      */
-    public boolean hasPermission(int how, int who) { return true; }
+    public boolean hasPermission(int access, int permission) { return true; }
 } 
 // end LocalTFile
