@@ -771,12 +771,12 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 		{
 			controller.setSource(files);
 			
-			TFile getcurrentdir = remoteFilepane.getCurrentDirectory();
-			if(getcurrentdir!=null)
+			TFile remoteDir = remoteFilepane.getCurrentDirectory();
+			if(remoteDir!=null)
 			{
 				// The remote target path is handed to the upload controller as "account" in its
 				// "dynamic" parameter map. If that map is null, no target is set.
-				String account = getcurrentdir.getAbsolutePath();
+				String account = remoteDir.getAbsolutePath();
 				
 				// When useSelectedRemote is set and exactly one remote entry of type 1 is
 				// selected, that entry replaces the current directory. For example, with the
@@ -837,12 +837,12 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 			dcontroller.setSource(files);
 			dcontroller.setExt(remoteFS);
 			
-			TFile getcurrentdir = remoteFilepane.getCurrentDirectory();
-			if(getcurrentdir!=null)
+			TFile remoteDir = remoteFilepane.getCurrentDirectory();
+			if(remoteDir!=null)
 			{
 				// The remote current directory is stored first as "account". The local target
 				// written below either sits beside it or overwrites it, depending on the mode.
-				String account = getcurrentdir.getAbsolutePath();
+				String account = remoteDir.getAbsolutePath();
 				if(account!=null)
 				{
 					HashMap dynamic = dcontroller.getParameters("dynamic");
@@ -852,10 +852,10 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 					}
 				}
 			}
-			TFile getcurrentdir2 = localFilepane.getCurrentDirectory();
-			if(getcurrentdir2!=null)
+			TFile localDir = localFilepane.getCurrentDirectory();
+			if(localDir!=null)
 			{
-				String account2 = getcurrentdir2.getAbsolutePath();
+				String localPath = localDir.getAbsolutePath();
 				// As for uploads, a single selected local entry of type 1 replaces the current
 				// local directory when useSelectedLocal is set.
 				if(useSelectedLocal)
@@ -866,10 +866,10 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 						TFile tfile = (TFile)localFiles.get(0);
 						// Type 1: directory
 						if(tfile.getType()==TFile.FOLDER)
-							account2 = tfile.getAbsolutePath();
+							localPath = tfile.getAbsolutePath();
 					}
 				}
-				if(account2!=null)
+				if(localPath!=null)
 				{
 					HashMap dynamic = dcontroller.getParameters("dynamic");
 					// For modes containing "ftp", the local path goes under "localfolder", so
@@ -880,21 +880,21 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 					{
 						if(dynamic!=null)
 						{
-							dynamic.put("localfolder", account2);
+							dynamic.put("localfolder", localPath);
 						}
 					}
 					else if(mode.equalsIgnoreCase("http")||mode.equalsIgnoreCase("https"))
 					{
 						if(dynamic!=null)
 						{
-							dynamic.put("account", account2);
+							dynamic.put("account", localPath);
 						}
 					}
 					else
 					{
 						if(dynamic!=null)
 						{
-							dynamic.put("account", account2);
+							dynamic.put("account", localPath);
 						}
 					}
 				}
@@ -954,13 +954,13 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 		updateProgress(event, false, false, null);
 	}
 	
-	public void updateProgress(final TFileSystemEvent event, final boolean disable, final boolean indeterminitate, final String msg)
+	public void updateProgress(final TFileSystemEvent event, final boolean disable, final boolean indeterminate, final String msg)
 	{
 		// Swing components are touched only on the event dispatch thread. A call from any other
 		// thread is queued with invokeLater and runs later on that thread.
 		if(SwingUtilities.isEventDispatchThread())
 		{
-			_updateProgress(event, disable, indeterminitate, msg);
+			_updateProgress(event, disable, indeterminate, msg);
 		}
 		else
 		{
@@ -968,13 +968,13 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 			{
 				public void run()
 				{
-					_updateProgress(event, disable, indeterminitate, msg);
+					_updateProgress(event, disable, indeterminate, msg);
 				}
 			});
 		}
 	}
 	
-	private void _updateProgress(final TFileSystemEvent event, final boolean disable, final boolean indeterminitate, final String msg)
+	private void _updateProgress(final TFileSystemEvent event, final boolean disable, final boolean indeterminate, final String msg)
 	{
 		// The caller's message is shown first. A failed event carrying status text replaces it
 		// below.
@@ -990,7 +990,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 			{
 				bp.disableButtons();
 			}
-			fileProgressBar.setIndeterminate(indeterminitate);
+			fileProgressBar.setIndeterminate(indeterminate);
 		}
 		// Ending...
 		else
@@ -1000,7 +1000,7 @@ public class ExplorerTransferUI extends JPanel implements TransferUI, ActionList
 				bp.enableButtons();
 			}
 			
-			fileProgressBar.setIndeterminate(indeterminitate);
+			fileProgressBar.setIndeterminate(indeterminate);
 		}
 		// Only an unsuccessful event with a non-null status changes the bar text. Successful
 		// events leave the previous text in place.
