@@ -612,11 +612,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable
       // abort before the answer's status line comes as an IllegalStateException.
       if (cancelled)
       {
-        Object cancelledListeners[] = this.getTransferListeners().toArray();
-        for (int i = 0; i < cancelledListeners.length; i++)
-        {
-          ((TransferListener) cancelledListeners[i]).transferCancelled();
-        }
+        fireCancelled();
         log.info("Download Cancelled");
       }
       throw new ClientException(ioex);
